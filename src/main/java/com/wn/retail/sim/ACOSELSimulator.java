@@ -727,11 +727,11 @@ public abstract class ACOSELSimulator extends Applet
           }
           else if (what.equals("flash"))
           {
-            // Word 3 is the low (off) time and word 4 the high (on) time, both in ms. A missing or
-            // unparsable word gives 500. For example, "setlight CURR_SRC2 flash 200 800" is off
-            // for 200 ms and on for 800 ms.
-            int L = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 3), 500);
-            int H = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 4), 500);
+            // Word 3 is the high (on) time and word 4 the low (off) time, both in ms. A missing or
+            // unparsable word gives 500. For example, "setlight CURR_SRC2 flash 200 800" is on
+            // for 200 ms and off for 800 ms.
+            int H = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 3), 500);
+            int L = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 4), 500);
             for (i=0; i<oS.length; i++)
               oS[i].switchToggle(L, H);
             sendAnswer("ok" + "\n");

@@ -169,12 +169,12 @@ public class JddAccessSimulator implements IJddAccess
  		 
 
 		 
-		 // These flags are set before the connect attempt and stay set if it fails.
-		 selStatus=EDeviceStatus.RUNNING;
-		 isOpen = true;
 		//no firmware check for sim
 		if (!SimulatorStartTCPConnection(hostname,portNo)) 
 			throw new Exception("cannot connect to Simulator host='"+hostname+"', port="+portNo);
+		 // These flags are set only after the connect succeeded.
+		 selStatus=EDeviceStatus.RUNNING;
+		 isOpen = true;
 		  
 	    trace("open() successful"); 
 		// Listeners hear CONNECTED only after the TCP connection succeeds.
@@ -280,7 +280,7 @@ public class JddAccessSimulator implements IJddAccess
 	    
      
 	 /**
-	  * FIFO of received line blocks, both answers and events. It also serves as the monitor
+	  * FIFO of received answer blocks. It also serves as the monitor
 	  * SimulatorSendCommand waits on.
 	  */
 	 Vector<String[]> theAnswers=new Vector<String[]>(); 
@@ -379,8 +379,8 @@ public class JddAccessSimulator implements IJddAccess
 	    private void run_AsBackround()
 	    {
 	    	// Blocks are runs of lines ended by an empty line. A block whose first line starts
-	    	// with "answer" wakes the waiting sender. All other blocks are parsed as events. Every
-	    	// block is queued either way.
+	    	// with "answer" is queued and wakes the waiting sender. All other blocks are parsed as
+	    	// events and not queued.
 	    	boolean bgdebug=true;
 	    	     String lAnswer=null;
 	    	     
@@ -433,7 +433,7 @@ public class JddAccessSimulator implements IJddAccess
 	                                for (int i=0 ; i < allListeners.size();i++)
 	                                {
 	 		                       		trace("call listener (size="+allListeners.size()+") for portStatusChanged ("+signalName +" , to "+what+" = state");
-		                                   ( (JddAccessMultiplexer)allListeners.elementAt(i)).forwardPortStatusChanged(signalName,state);
+		                                   ( (JddAccessMultiplexer)allListeners.elementAt(i)).forwardPortStatusChangedOld(signalName,state);
 	                                }
 	                            }  
 	                    	    if (s.startsWith("event:serviceabilityChanged"))
@@ -447,7 +447,7 @@ public class JddAccessSimulator implements IJddAccess
 	                            		value=value.replace('_', ' ');
 	                            	
 	      						  System.out.println("####L380 Serviceablility field is : "+fieldName);
-	                            	if (fieldName.equals("product"))	
+	                            	if (fieldName.equals("productName"))	
 	                            		productName=value;
 	                            	else if (fieldName.equals("serialNumber"))					      
 	                            		serialNumber=value;
@@ -471,14 +471,11 @@ public class JddAccessSimulator implements IJddAccess
 				            }  
 		            	    
 		            	    
-		            	    //store data
-		            	    synchronized (theAnswers) {
-		            	    	theAnswers.add(ans);
-		            	    } 
-		            	    //notify
+		            	    //store and notify answers only
 		             	    if (answerfound)
                             {
             	    			synchronized (theAnswers) {
+		            	    	theAnswers.add(ans);
                          	   theAnswers.notify();
             	    			}
                              
