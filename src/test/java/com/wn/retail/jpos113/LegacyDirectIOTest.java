@@ -1,0 +1,107 @@
+package com.wn.retail.jpos113;
+
+import static com.wn.retail.jpos113.SelTestSupport.assertJposError;
+import static com.wn.retail.jpos113.SelTestSupport.entry;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvozo.jdd.SelWorld;
+import com.wn.retail.jpos113.SelTestSupport.RecordingToneIndicator;
+
+import java.util.Arrays;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import jpos.JposConst;
+
+/** J3, J4, J5: the legacy directIO commands and events, on the J/DD stand-in with the simulator's port map. */
+class LegacyDirectIOTest {
+
+   private static final String LEGACY_JDD = "LEGACY_JDD";
+
+   private final RecordingToneIndicator ti = new RecordingToneIndicator();
+
+   @BeforeEach
+   void openClaimEnable() throws Exception {
+      SelWorld.reset();
+      entry("ACOSEL_SIM", LEGACY_JDD, "simulatorHostname", null);
+      ti.open(LEGACY_JDD);
+      ti.claim(1000);
+      ti.setDeviceEnabled(true);
+   }
+
+   @AfterEach
+   void close() throws Exception {
+      ti.close();
+   }
+
+   private byte[] getState() throws Exception {
+      byte[] state = new byte[48];
+      ti.directIO(20, new int[1], state);
+      return state;
+   }
+
+   @Test
+   void redLightOnDrivesItsActiveLowPortLowAndOffHigh() throws Exception {
+      ti.directIO(31, new int[1], null);
+      assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
+      ti.directIO(30, new int[1], null);
+      assertFalse(SelWorld.isOutputHigh("DIGITALOUT1"));
+   }
+
+   @Test
+   void sensorChangeSetsItsStatusBitAndSendsEvents() throws Exception {
+      SelWorld.setInputLevel("DIGITALIN1", true);
+      ti.awaitDirectIO(91, e -> e.getData() == 0);
+      assertEquals(0, getState()[0] & 0x10);
+      ti.clearEvents();
+      SelWorld.setInputLevel("DIGITALIN1", false);
+      ti.awaitDirectIO(91, e -> e.getData() == 1);
+      ti.awaitStatus(2);
+      assertEquals(0x10, getState()[0] & 0x10);
+   }
+
+   @Test
+   void getStateRefusesAShortArray() {
+      assertJposError(JposConst.JPOS_E_CLOSED, () -> ti.directIO(20, new int[1], new byte[47]));
+   }
+
+   @Test
+   void commandListHasTheLegacyCommands() throws Exception {
+      int[] commands = new int[200];
+      ti.directIO(999, new int[1], new Object[] { commands, new String[200] });
+      assertTrue(IntStream.of(commands).anyMatch(c -> c == 30), Arrays.toString(commands));
+      assertFalse(IntStream.of(commands).anyMatch(c -> c == 11014), Arrays.toString(commands));
+   }
+
+   @Test
+   void serviceabilityAndHardwareConfiguration() throws Exception {
+      String[] text = new String[1];
+      ti.directIO(10002, new int[1], text);
+      assertTrue(text[0].contains("DEVICE_SERIAL_NUMBER="), text[0]);
+      assertFalse(text[0].contains("DEVICE_SERIAL_NUMBER=null"), text[0]);
+      ti.directIO(10000, new int[1], text);
+      assertTrue(text[0].contains("portRedLight=DIGITALOUT1"), text[0]);
+   }
+
+   @Test
+   void switchLogicalLightByItsMappedName() throws Exception {
+      ti.directIO(10001, new int[1], new String[] { "portRedLight=off,portMei2=on" });
+      assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
+      assertTrue(SelWorld.isOutputHigh("CURR_SRC2"));
+      assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(10001, new int[1], new String[] { "portRedLight" }));
+   }
+
+   @Test
+   void savedPortStatesAreRestored() throws Exception {
+      ti.directIO(30, new int[1], null);
+      ti.directIO(10000005, new int[1], null);
+      ti.directIO(31, new int[1], null);
+      ti.directIO(10000006, new int[1], null);
+      assertFalse(SelWorld.isOutputHigh("DIGITALOUT1"));
+   }
+}
