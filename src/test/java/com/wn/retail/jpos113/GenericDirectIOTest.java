@@ -58,6 +58,16 @@ class GenericDirectIOTest {
    }
 
    @Test
+   void inputStatesAreResentOnEnable() throws Exception {
+      ti.setDeviceEnabled(false);
+      SelWorld.setInputLevel("DIGITALIN2", true);
+      Thread.sleep(200);
+      ti.clearEvents();
+      ti.setDeviceEnabled(true);
+      ti.awaitDirectIO(11000, e -> e.getData() == 1 && "Proximity".equals(((String[]) e.getObject())[0]));
+   }
+
+   @Test
    void pulseSwitchesOnThenOffAfterPulseTime() throws Exception {
       Thread pulse = new Thread(() -> {
          try {

@@ -46,23 +46,23 @@ class LegacyDirectIOTest {
    }
 
    @Test
-   void redLightOnDrivesItsActiveLowPortLowAndOffHigh() throws Exception {
-      ti.directIO(31, new int[1], null);
-      assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
+   void redLightOnDrivesItsInvertedActiveLowPortHighAndOffLow() throws Exception {
       ti.directIO(30, new int[1], null);
+      assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
+      ti.directIO(31, new int[1], null);
       assertFalse(SelWorld.isOutputHigh("DIGITALOUT1"));
    }
 
    @Test
    void sensorChangeSetsItsStatusBitAndSendsEvents() throws Exception {
       SelWorld.setInputLevel("DIGITALIN1", true);
-      ti.awaitDirectIO(91, e -> e.getData() == 0);
-      assertEquals(0, getState()[0] & 0x10);
+      ti.awaitDirectIO(91, e -> e.getData() == 1);
+      assertEquals(0x10, getState()[0] & 0x10);
       ti.clearEvents();
       SelWorld.setInputLevel("DIGITALIN1", false);
-      ti.awaitDirectIO(91, e -> e.getData() == 1);
+      ti.awaitDirectIO(91, e -> e.getData() == 0);
       ti.awaitStatus(2);
-      assertEquals(0x10, getState()[0] & 0x10);
+      assertEquals(0, getState()[0] & 0x10);
    }
 
    @Test
@@ -90,7 +90,7 @@ class LegacyDirectIOTest {
 
    @Test
    void switchLogicalLightByItsMappedName() throws Exception {
-      ti.directIO(10001, new int[1], new String[] { "portRedLight=off,portMei2=on" });
+      ti.directIO(10001, new int[1], new String[] { "portRedLight=on,portMei2=on" });
       assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
       assertTrue(SelWorld.isOutputHigh("CURR_SRC2"));
       assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(10001, new int[1], new String[] { "portRedLight" }));
@@ -102,6 +102,6 @@ class LegacyDirectIOTest {
       ti.directIO(10000005, new int[1], null);
       ti.directIO(31, new int[1], null);
       ti.directIO(10000006, new int[1], null);
-      assertFalse(SelWorld.isOutputHigh("DIGITALOUT1"));
+      assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
    }
 }
