@@ -97,7 +97,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private WNACOSELAsyncThread asyncThread = null;
    /** Flag to reset running job in asynchron mode. */
-   private boolean clearRunningJob;
+   private volatile boolean clearRunningJob;
 
    /**
     * Connect status of SEL ACO
@@ -571,6 +571,11 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       if (!deviceEnabled) {
          traceAndThrowJposException(new JposException(JposConst.JPOS_E_DISABLED, "device not enabled"));
+      }
+      // As in sound: setInterToneWait accepts any value, and Thread.sleep rejects a negative one.
+      if (interToneWait < 0) {
+         traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
+               "soundImmediate: illegal value of interToneWait"));
       }
 
       // Signal to do not perform actual sound after doing a clearoutput.
@@ -1106,6 +1111,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       /**
        * the jpos xml entries whose names may be JDD port names are parsed as port configurations
        */
+      // The ports of an earlier open of this instance are dropped first, so a reopen does not see
+      // them twice.
+      listOfConfiguredPorts.clear();
       if (isGetJposEntryAvailable) {
          // Every entry whose key could be a JDD port name is parsed as a port descriptor. A value
          // that does not parse is logged as a warning and skipped rather than failing open. Keys
@@ -1231,8 +1239,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // The loop runs numberOfCycles - 1 times, and the last cycle is played after it without a
       // trailing interSoundWait. Example: 3 cycles play tone1, interToneWait, tone2,
       // interSoundWait twice, then tone1, interToneWait, tone2. That is 3 cycles with 2
-      // inter-sound waits; 1 cycle skips the loop entirely.
-      while ((nOCycles--) > 1) {
+      // inter-sound waits; 1 cycle skips the loop entirely. -1 (JPOS_FOREVER), which only the
+      // worker plays, loops until a clear or until disabling tells the worker to finish.
+      while ((nOCycles == -1) ? !asyncThread.ShouldFinish : (nOCycles--) > 1) {
          ret = beep(my_tone1Duration, my_tone1Pitch);
 
          if (ret <= 0) {
@@ -2830,7 +2839,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   "directIO: wrong RESERVE PORT1 SWITCH command: " + additionalCommand));
          }
 
-         i = new Integer(additionalCommand.substring(0, 1)).intValue();
+         i = Character.digit(additionalCommand.charAt(0), 10);
          if (i < 0 || i > 1) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                   "directIO: wrong RESERVE PORT1 SWITCH on/off flag: " + additionalCommand));
@@ -2865,7 +2874,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   "directIO: wrong RESERVE PORT2 SWITCH command: " + additionalCommand));
          }
 
-         i = new Integer(additionalCommand.substring(0, 1)).intValue();
+         i = Character.digit(additionalCommand.charAt(0), 10);
          if (i < 0 || i > 1) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                   "directIO: wrong RESERVE PORT2 SWITCH on/off flag: " + additionalCommand));
@@ -2892,7 +2901,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   "directIO: wrong RESERVE PORT3 SWITCH command: " + additionalCommand));
          }
 
-         i = new Integer(additionalCommand.substring(0, 1)).intValue();
+         i = Character.digit(additionalCommand.charAt(0), 10);
          if (i < 0 || i > 1) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                   "directIO: wrong RESERVE PORT3 SWITCH on/off flag: " + additionalCommand));
@@ -3019,11 +3028,17 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                      "directIO(MEI_SWITCH): No configuration for this MEI found: " + s));
             }
-            no = new Integer(eventTable[finddTbIndex(s)][1]);
-            if (no.intValue() < 1 && no.intValue() > 18) {
+            try {
+               no = new Integer(eventTable[finddTbIndex(s)][1]);
+            } catch (NumberFormatException e) {
+               writeTraceInformation("NumberFormatException; MEI number=" + eventTable[finddTbIndex(s)][1]);
+            }
+            if (no.intValue() < 1 || no.intValue() > 18) {
                traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                      "directIO: wrong MEI number: " + additionalCommand));
             }
+            // the row's number maps to its port as in the numeric form
+            portString = "portMei" + (no.intValue() - 2);
          }
 
          // the last character selects the frequency
@@ -3085,7 +3100,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       case 18: // POWER_SUPPLY_SWITCH
          // (on/off)
-         i = new Integer(additionalCommand.substring(0, 1)).intValue();
+         i = Character.digit(additionalCommand.charAt(0), 10);
          // Only the flag is validated; no device action follows.
          if (!(i >= 0 && i <= 1)) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -3636,7 +3651,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   jddAccMplex.setLight(lightName, false ^ inverseLogic);
                } else if (lightValue.startsWith("flash:")) {
                   // 'flash:300:700' gives 300 ms high and 700 ms low, swapped for active-low
-                  // lights. A time that is not a number sets pos to -1, and the item is rejected.
+                  // lights. A time that is not a number sets pos to -1, and the item is rejected
+                  // without switching the light.
                   String sTime = lightValue.substring(6);
                   System.out.println("sTime is '" + sTime + "'");
                   pos = sTime.indexOf(':');
@@ -3644,13 +3660,13 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                      try {
                         H = Integer.parseInt(sTime.substring(0, pos));
                         L = Integer.parseInt(sTime.substring(pos + 1));
+                        if (inverseLogic) {
+                           jddAccMplex.toggleLight(lightName, L, H, false);
+                        } else {
+                           jddAccMplex.toggleLight(lightName, H, L, false);
+                        }
                      } catch (NumberFormatException nfe) {
                         pos = -1;
-                     }
-                     if (inverseLogic) {
-                        jddAccMplex.toggleLight(lightName, L, H, false);
-                     } else {
-                        jddAccMplex.toggleLight(lightName, H, L, false);
                      }
                   }
                   if (pos < 0) {
@@ -4653,7 +4669,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   // the callbacks, not queued. The wait loop that follows therefore first lets the
                   // event queue drain and holds off while events are frozen, so the error cannot
                   // overtake earlier queued OutputCompleteEvents or other events.
-                  final ErrorEvent ee = new ErrorEvent(this, rc, 0, JposConst.JPOS_EL_OUTPUT, errResponse);
+                  final ErrorEvent ee = new ErrorEvent(callbacks.getEventSource(), rc, 0, JposConst.JPOS_EL_OUTPUT,
+                        errResponse);
 
                   // wait until all queued events are delivered
                   while (t.getNumberOfEvents() != 0 || freezeEvents) {
@@ -4696,7 +4713,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
 
                // sound successfully performed: fire outputcomplete
-               t.putEvent(new OutputCompleteEvent(this, j.ID), null);
+               t.putEvent(new OutputCompleteEvent(callbacks.getEventSource(), j.ID), null);
 
             } // while(ShouldFinish==false)
 
@@ -4804,10 +4821,10 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       StringBuffer answer = new StringBuffer();
       String CR = "\n";
       answer.append("<?xml version=\"1.0\" ?>").append(CR);
-      // Example: 1013042 gives v1 = 1 and v2 = 13, reported as UnifiedPOS 1.13.
+      // Example: 1013042 gives v1 = 1, v2 = 13 and v3 = 42, reported as UnifiedPOS 1.13.
       int v1 = deviceServiceVersion / 1000000;
       int v2 = (deviceServiceVersion - 1000000 * v1) / 1000;
-      int v3 = (deviceServiceVersion - 1000000 * v1 - 1000 * v2) / 1000;
+      int v3 = deviceServiceVersion - 1000000 * v1 - 1000 * v2;
       answer.append("<UPOSStat version=\"").append(v1).append(".").append(v2).append(".").append(v3).append(
             "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"").append(
             " xmlns=\"http://www.nrf-arts.org/UnifiedPOS/namespace/\"").append(CR).append(

@@ -74,6 +74,8 @@ public abstract class ACOSELSimulator extends Applet
   public void addListItem(char type, String msg) {addListItem(""+type+":"+ (new Date()).toString() +":"+msg);}
   public void addListItem(int type, String msg) {addListItem(""+type+":"+ (new Date()).toString() +":"+msg);}
   public void addListItem(String type, String msg) {addListItem(type+":"+ (new Date()).toString() +":"+msg);}
+  /** the scroll bar model that has the auto-scroll listener; it gets one only once */
+  BoundedRangeModel autoScrollModel = null;
   public void addListItem(String msg)
   {
     lstMessageV.add(msg);
@@ -94,7 +96,7 @@ public abstract class ACOSELSimulator extends Applet
         if (vbar != null)
         {
           BoundedRangeModel m = vbar.getModel();
-          if (m != null)
+          if ((m != null) && (m != autoScrollModel))
           {
             // Keeps the list scrolled to the bottom when rows are added, but leaves a user drag
             // alone. Changes while adjusting, and the one event right after, are ignored. lastMax
@@ -131,6 +133,7 @@ public abstract class ACOSELSimulator extends Applet
 
             myChangeListener clstr = new myChangeListener(m);
             m.addChangeListener(clstr);
+            autoScrollModel = m;
           }
         }
       }
@@ -275,9 +278,13 @@ public abstract class ACOSELSimulator extends Applet
     void switchTo(boolean state)
     {
       // Stops any flashing: the flag ends the loop, notify wakes a waiting thread, and clearing t
-      // lets a later switchToggle start a fresh thread.
+      // lets a later switchToggle start a fresh thread. The old thread is waited for, so a
+      // switchToggle right after this cannot leave it running beside the fresh one.
       endThread = true;
-      synchronized (sync) {sync.notify(); t=null;}
+      Thread old;
+      synchronized (sync) {sync.notify(); old=t; t=null;}
+      if ((old != null) && (old != Thread.currentThread()))
+        try {old.join();} catch (InterruptedException e) {}
       switchTo0(state);
     }
 
@@ -797,6 +804,7 @@ public abstract class ACOSELSimulator extends Applet
         else
         {
           byte b[] = line.getBytes();
+          receiveData(b, b.length);
         }
       }
     }

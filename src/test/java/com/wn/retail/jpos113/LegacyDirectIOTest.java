@@ -58,6 +58,9 @@ class LegacyDirectIOTest {
       SelWorld.setInputLevel("DIGITALIN1", true);
       ti.awaitDirectIO(91, e -> e.getData() == 1);
       assertEquals(0x10, getState()[0] & 0x10);
+      String[] inputStates = new String[1];
+      ti.directIO(10001002, new int[1], inputStates);
+      assertTrue(inputStates[0].contains("couponSensor=on"), inputStates[0]);
       ti.clearEvents();
       SelWorld.setInputLevel("DIGITALIN1", false);
       ti.awaitDirectIO(91, e -> e.getData() == 0);
@@ -94,6 +97,12 @@ class LegacyDirectIOTest {
       assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
       assertTrue(SelWorld.isOutputHigh("CURR_SRC2"));
       assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(10001, new int[1], new String[] { "portRedLight" }));
+   }
+
+   @Test
+   void meiSwitchByATableRowWithoutNumberIsIllegal() {
+      assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(11, new int[1], "COUPON,9"));
+      assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(11, new int[1], "BIM,9"));
    }
 
    @Test

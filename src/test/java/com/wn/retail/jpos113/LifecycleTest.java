@@ -45,6 +45,16 @@ class LifecycleTest {
    }
 
    @Test
+   void closedServiceInstanceOpensAgain() throws Exception {
+      WNSpecialElectronicACO service = new WNSpecialElectronicACO();
+      service.open("ACOSEL_JDD", null);
+      service.close();
+      service.open("ACOSEL_JDD", null);
+      assertEquals(JposConst.JPOS_S_IDLE, service.getState());
+      service.close();
+   }
+
+   @Test
    void unknownLogicalNameIsNoExist() {
       assertJposError(JposConst.JPOS_E_NOEXIST, () -> ti.open("NO_SUCH_DEVICE"));
    }

@@ -82,6 +82,18 @@ class ToneTest {
    }
 
    @Test
+   void foreverSoundPlaysUntilCleared() throws Exception {
+      ti.setAsyncMode(true);
+      ti.sound(-1, 0);
+      long end = System.currentTimeMillis() + 3000;
+      while (Beeper.getPlayedTones().size() < 6 && System.currentTimeMillis() < end) {
+         Thread.sleep(20);
+      }
+      ti.clearOutput();
+      assertTrue(Beeper.getPlayedTones().size() >= 6, "tones played: " + Beeper.getPlayedTones().size());
+   }
+
+   @Test
    void soundImmediatePlaysBothTonesOnce() throws Exception {
       ti.soundImmediate();
       assertTones(Beeper.getPlayedTones(), new int[] { 20, 500 }, new int[] { 30, 700 });

@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.swing.DefaultBoundedRangeModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -148,6 +150,19 @@ class ACOSELSimulatorTest
       send.doClick();
     });
     eventually("10002 reports the new product name", () -> serviceability().contains(expected));
+  }
+
+  @Test
+  void loggedMessagesAddNoScrollListeners() throws Exception
+  {
+    startSimulator();
+    DefaultBoundedRangeModel m = (DefaultBoundedRangeModel)
+        ((JScrollPane) sim.lstMessage.getParent().getParent()).getVerticalScrollBar().getModel();
+    sim.addListItem('g', "first");
+    int listeners = m.getChangeListeners().length;
+    sim.addListItem('g', "second");
+    sim.addListItem('g', "third");
+    assertEquals(listeners, m.getChangeListeners().length);
   }
 
   // ------------------------------------------------------------------ helpers

@@ -232,8 +232,15 @@ implements IJddEventListener
 		}catch( JposException pex ){
 			throw pex;
 		}
-		// isEnabled becomes true only after connect() and this first key read both succeed.
-		byte[] keyDataComplete = getCurrentKeyData();
+		// isEnabled becomes true only after connect() and this first key read both succeed; a
+		// failed read disconnects again.
+		byte[] keyDataComplete;
+		try{
+			keyDataComplete = getCurrentKeyData();
+		}catch( JposException pex ){
+			disable();
+			throw pex;
+		}
 		
 		// The first key reaches the listener from a separate thread after about 500 ms. enable()
 		// does not wait for it.

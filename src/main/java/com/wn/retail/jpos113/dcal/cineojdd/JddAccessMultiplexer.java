@@ -266,7 +266,10 @@ public class JddAccessMultiplexer
 	public void finalize() throws Throwable	{
 		// A slot only becomes free again once the object is finalized. disconnect() alone resets
 		// it to STATE_CTOR_CALLED, not to 0.
-		referenceStates[this.type][typeIndex] = 0;		// reset reference marker
+		synchronized (mySyncObject)
+		{
+			referenceStates[this.type][typeIndex] = 0;		// reset reference marker
+		}
 		super.finalize();
 	}
 	
@@ -907,6 +910,7 @@ public class JddAccessMultiplexer
 		while (e.hasMoreElements())
 		{
 			InputSignal is = e.nextElement();
+			// isOn is the state the listener got; the service reads false as an active sensor
 			s += (s.length()==0?"":",") + is.name +"="+(is.isOn?"off":"on");
 		}
 		return s;

@@ -57,7 +57,7 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 
 	private boolean isOpen = false;
 
-	EDeviceStatus selStatus;
+	volatile EDeviceStatus selStatus;
 
 	/**
 	 * These values are set by dumpAllBoards() during open() and stay null before that or when a
@@ -242,6 +242,8 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 		}
 		trace("END of waiting for device Status RUNNING");
 		if (selStatus != EDeviceStatus.RUNNING) {
+			sel.removeDeviceChangedListener(this);
+			JddFactory.shutdown(descriptor);
 			throw new Exception("cannot connect to sel (device Status does not result in RUNNING");
 		}
 

@@ -209,7 +209,8 @@ public class JddAccessSimulator implements IJddAccess
     	String s= synchState ? "synchron" :"asynchron";
     	trace("toggleOutputPort("+physicalPortname_in+") "+s+" called");
     	
-	    SimulatorSendCommand("setlight " + physicalPortname_in + " flash " + highTime+" " + lowTime+CR);
+	    if (!SimulatorSendCommand("setlight " + physicalPortname_in + " flash " + highTime+" " + lowTime+CR))
+		    throw new JposException(JposConst.JPOS_E_FAILURE, "cannot set port: "+physicalPortname_in + ": write failed");
 
 
 	    String[] answer=null;
@@ -247,7 +248,8 @@ public class JddAccessSimulator implements IJddAccess
 	    	
 	    trace("setOutputPort("+physicalPortname_in+", "+setOn+") called"+inverted);
 	    
-	    SimulatorSendCommand("setlight " + physicalPortname_in + " " +(setOn ? "on" : "off")+CR);
+	    if (!SimulatorSendCommand("setlight " + physicalPortname_in + " " +(setOn ? "on" : "off")+CR))
+		    throw new JposException(JposConst.JPOS_E_FAILURE, "cannot set port: "+physicalPortname_in + ": write failed");
 
 
 	    String[] answer=null;
@@ -288,15 +290,16 @@ public class JddAccessSimulator implements IJddAccess
 	 /**
 	  * Writes the command and waits up to 2000 ms for the reader thread to signal an answer block.
 	  * Writing and waiting under the same lock means that signal cannot arrive before the wait
-	  * starts. A write failure is only traced, and a timeout returns silently.
+	  * starts. A write failure is traced and returns false at once; a timeout returns true.
 	  */
-	 void SimulatorSendCommand(String cmd)
+	 boolean SimulatorSendCommand(String cmd)
 		{
 		 synchronized (theAnswers) {
 				try {
 	                outToServer.writeBytes(cmd+CR);    
 		        } catch (IOException ioe) {
 		            trace("writing data to Simulator failed:"+ioe.getMessage());
+		            return false;
 		        }     	
 					
 					try {
@@ -304,6 +307,7 @@ public class JddAccessSimulator implements IJddAccess
 					} catch (InterruptedException e) {}
 					
 				} 
+		 return true;
 		}
 
 	   /**
@@ -382,6 +386,9 @@ public class JddAccessSimulator implements IJddAccess
 	    	// with "answer" is queued and wakes the waiting sender. All other blocks are parsed as
 	    	// events and not queued.
 	    	boolean bgdebug=true;
+	    	// The reader keeps the stream it was started for, so one still running after a close
+	    	// cannot read the lines of the next connection.
+	    	BufferedReader inFromServer = this.inFromServer;
 	    	     String lAnswer=null;
 	    	     
 	    	     Vector<String> vAnswers=new Vector<String>();
@@ -400,8 +407,9 @@ public class JddAccessSimulator implements IJddAccess
 		            	{
 		            		if (lAnswer.startsWith("answer"))
 		            			answerfound=true;
-		            		vAnswers.add(lAnswer);
-		            		while (lAnswer.length()!=0)
+		            		// An end of stream inside a block ends the block; the next readLine
+		            		// then ends the thread.
+		            		while (lAnswer!=null && lAnswer.length()!=0)
 		            		{
 		            			vAnswers.add(lAnswer);
 		            			if (bgdebug) System.out.println("######### L290 Background thread calling readline");
