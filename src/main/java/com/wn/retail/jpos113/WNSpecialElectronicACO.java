@@ -3031,7 +3031,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             try {
                no = new Integer(eventTable[finddTbIndex(s)][1]);
             } catch (NumberFormatException e) {
-               writeTraceInformation("NumberFormatException; MEI number=" + eventTable[finddTbIndex(s)][1]);
+               writeTraceInformation("NumberFormatException; additionalCommand=" + additionalCommand);
             }
             if (no.intValue() < 1 || no.intValue() > 18) {
                traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
