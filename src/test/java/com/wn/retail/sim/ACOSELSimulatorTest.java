@@ -113,8 +113,8 @@ class ACOSELSimulatorTest
     openClaimEnable();
     JCheckBox coupon = sim.chkSensors[0].c;
     assertEquals("couponSensor", coupon.getText());
-    // on connect the simulator sends the cleared checkbox: no item, bit cleared
-    ti.awaitDirectIO(91, e -> e.getData() == 0);
+    // on connect the simulator sends the cleared checkbox: no item, bit cleared. Its event may come
+    // before claim() clears the event queue, so only the bit is checked.
     assertFalse(couponBit(), "GET_STATE byte 0 bit 0x10 after connecting");
     ti.clearEvents();
     SwingUtilities.invokeAndWait(coupon::doClick);
