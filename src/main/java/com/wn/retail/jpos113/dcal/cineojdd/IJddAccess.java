@@ -16,7 +16,7 @@ public interface IJddAccess {
     /**
      * Unlike the port methods, which throw JposException, open and close may throw any Exception.
      */
-    public void open( int aServicePartition, int aServiceId)
+    public void open( int aDeviceNumber, int aConnectTime)
             throws Exception;
     public void close() throws Exception;
 
@@ -65,11 +65,11 @@ public interface IJddAccess {
     public void operatePort(String aPortName, String aOperation)
             throws JposException;
     /**
-     * The frequency is in hertz and the duration in milliseconds. The flag sets the level the port
-     * starts at.
+     * The high and low times are in milliseconds. The flag chooses synchronous or asynchronous
+     * toggling.
      */
     public void toggleOutputPort(String aPortName,
-            int aFrequencyInHertz, int aDurationInMillis, boolean aInitialLevelIsHigh)
+            int aHighTime, int aLowTime, boolean aToggleSynchronously)
                     throws JposException;
     public void switchOutputPort(String aPortName, boolean aOn)
             throws JposException;

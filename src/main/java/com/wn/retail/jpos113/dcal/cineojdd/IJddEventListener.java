@@ -7,14 +7,15 @@ import java.util.EventListener;
  */
 public interface IJddEventListener extends EventListener {
 
-	void jddStatusChanged(String aDeviceName, boolean aNewDeviceStatus);
+	void jddStatusChanged(String aPortName, boolean aIsOn);
 
 
     /**
-     * This variant also carries the old status as a String, while the new one stays boolean.
+     * This variant also carries the port's configured alias name; the state is already inverted
+     * for an inverted port.
      */
-    void jddStatusChangedOld(String aDeviceName, String aOldDeviceStatus,
-            boolean aNewDeviceStatus);
+    void jddStatusChangedOld(String aPortName, String aAliasName,
+            boolean aIsOn);
 
     /**
      * Here the status arrives as a String.

@@ -496,9 +496,7 @@ public class JddAccessMultiplexer
 				return "" + jddAccess.getDeviceFirmwareVersion() + ", " + jddAccess.getFirmwareVersionElec() +
 					   ", " + jddAccess.getFirmwareVersionMech();
 			if (key.equals("DEVICE_FIRMWARE_DATE"))
-			{	String s = jddAccess.getDeviceFirmwareVersion(); 
-				return s;
-			}
+				return jddAccess.getDeviceFirmwareVersion();
 		}
 		return null;
 	}
@@ -611,7 +609,7 @@ public class JddAccessMultiplexer
 	/**
 	 * Toggles a light.
 	 */
-	public void toggleLight(String lightName, int highTime, int lowTime, boolean state) throws JposException
+	public void toggleLight(String lightName, int highTime, int lowTime, boolean synchronous) throws JposException
 	{
 		boolean		isInverted = false;
 		// Lights are driven only through TI_COMP instances.
@@ -623,7 +621,7 @@ public class JddAccessMultiplexer
 			if (referenceStates[this.type][typeIndex] != STATE_CLAIMED)
 				throw new JposException(JposConst.JPOS_E_FAILURE, "not allowed since not claimed");
 		}
-		if (state)
+		if (synchronous)
 			jddAccess.trace("toggleLight(" + lightName + ", " + highTime + ", " + lowTime + ", synchron) called");
 		else
 			jddAccess.trace("toggleLight(" + lightName + ", " + highTime + ", " + lowTime + ", asynchron) called");
@@ -656,10 +654,7 @@ public class JddAccessMultiplexer
 				localHighTime	= lowTime;
 				localLowTime	= highTime;
 			}
-			if (state)
-				jddAccess.toggleOutputPort(portname, localHighTime, localLowTime, true);
-			else
-			    jddAccess.toggleOutputPort(portname, localHighTime, localLowTime, false);
+			jddAccess.toggleOutputPort(portname, localHighTime, localLowTime, synchronous);
 			// update local status
 			OutputSignal as = portStatesCurrentOutput.get(lightName);
 			// The stored values are the logical ones passed in by the caller, not the swapped
@@ -669,7 +664,7 @@ public class JddAccessMultiplexer
 				as.isFlash 	= true;
 				as.timeH   	= highTime;   
 				as.timeL     = lowTime;    // low part time (toogle command)
-				as.flashSync = state;      // true: flash synchronized
+				as.flashSync = synchronous;      // true: flash synchronized
 			}
 
 		} catch (Exception e) {
@@ -685,11 +680,11 @@ public class JddAccessMultiplexer
 	{
 		// The entries come out in Hashtable order, not configuration order, giving text such as
 		// "portRedLight=Light0Red,portGreenLight=...".
-		Enumeration<String> x = portConfigNames.keys();
+		Enumeration<String> names = portConfigNames.keys();
 		StringBuffer s = new StringBuffer();
-		while (x.hasMoreElements())
+		while (names.hasMoreElements())
 		{
-			String name = x.nextElement();
+			String name = names.nextElement();
 			if (s.length() > 0)
 				s.append(",");
 			s.append(name).append("=").append(portConfigNames.get(name));
@@ -704,10 +699,10 @@ public class JddAccessMultiplexer
 	public Map<String, String> getSELV5PortConfigurationMap()
 	{
 		Map<String, String> result = new HashMap<String,String>();
-		Enumeration<String> x = portConfigNames.keys();
-		while (x.hasMoreElements())
+		Enumeration<String> names = portConfigNames.keys();
+		while (names.hasMoreElements())
 		{
-			String name = x.nextElement();
+			String name = names.nextElement();
 			result.put(name, portConfigNames.get(name));		// setting name,value
 		}
 		
@@ -1068,11 +1063,11 @@ public class JddAccessMultiplexer
 	 * @param portname The port name.
 	 * @param highTime Part of the oscillating time.
 	 * @param lowTime Part of the oscillating time.
-	 * @param toggleSychronously 'true' to toggle synchronously.
+	 * @param toggleSynchronously 'true' to toggle synchronously.
 	 */
-	public void toggleOutputPort(String portname, int highTime, int lowTime, boolean toggleSychronously) throws JposException
+	public void toggleOutputPort(String portname, int highTime, int lowTime, boolean toggleSynchronously) throws JposException
 	{
-	    jddAccess.toggleOutputPort(portname, highTime, lowTime, toggleSychronously);
+	    jddAccess.toggleOutputPort(portname, highTime, lowTime, toggleSynchronously);
 	}
 
 	/**
