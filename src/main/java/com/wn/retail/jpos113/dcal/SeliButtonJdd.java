@@ -58,13 +58,13 @@ implements IJddEventListener
           if( regEntries != null ) {
               // Accepts 'true' or 'false' in any case, with surrounding blanks. A missing entry
               // keeps the default true, and any other text fails construction with JPOS_E_ILLEGAL.
-              String stmp = serviceConfiguration.getValue( "flipKey" );
-              if( stmp != null ) {
-                  if( stmp.trim().equalsIgnoreCase( "true" ))
+              String flipKeyValue = serviceConfiguration.getValue( "flipKey" );
+              if( flipKeyValue != null ) {
+                  if( flipKeyValue.trim().equalsIgnoreCase( "true" ))
                   {
                       confFlipKey = true;
                   }
-                  else if( stmp.trim().equalsIgnoreCase( "false" ))
+                  else if( flipKeyValue.trim().equalsIgnoreCase( "false" ))
                   {
                       confFlipKey = false;
                   }
@@ -166,12 +166,12 @@ implements IJddEventListener
 	    {
 	    	if ( dcalListener != null )
 	    	{
-	    		// Only the exact statuses "CONNECTED" and "DISCONNECT" reach the listener, as 2001
-	    		// and 2003. Every other status is only logged.
+	    		// Only the exact statuses "CONNECTED" and "DISCONNECT" reach the listener, as
+	    		// JPOS_SUE_POWER_ONLINE and JPOS_SUE_POWER_OFFLINE. Every other status is only logged.
 	    		if (deviceStatus.equals("CONNECTED"))
-	    			dcalListener.statusUpdateOccurred(2001);
+	    			dcalListener.statusUpdateOccurred(JposConst.JPOS_SUE_POWER_ONLINE);
 	    		else if (deviceStatus.equals("DISCONNECT"))
-	    			dcalListener.statusUpdateOccurred(2003);
+	    			dcalListener.statusUpdateOccurred(JposConst.JPOS_SUE_POWER_OFFLINE);
 	    	}
 	    }
 	}
@@ -221,7 +221,7 @@ implements IJddEventListener
 		else
 		{
 			try{
-				jddAccMplex = new JddAccessMultiplexer( 2, serviceConfiguration );
+				jddAccMplex = new JddAccessMultiplexer( JddAccessMultiplexer.TYPE_EL_KEYLOCK, serviceConfiguration );
 			}catch( JposException pex ){
 				throw pex;
 			}
@@ -480,7 +480,7 @@ implements IJddEventListener
              // The & 0xFF stops sign extension. Byte 0xFF as an int is -1, whose hex is ffffffff,
              // while the masked value prints as FF. For example, {0x0A, 0xFF} gives "[ 0A FF ],
              // len=2".
-             String s = Integer.toHexString(((int)b[i]) & 0xFF).toUpperCase();
+             String s = Integer.toHexString(b[i] & 0xFF).toUpperCase();
              if (s.length() == 1)
                  sb.append(" 0");
              else

@@ -314,23 +314,21 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 				systemSerialNumber = "" + eeProm.getSystemSerialNumber().getSerialNumberAsString();
 
 				// IWnRelease
-				ReleaseInfo tmpInfo = eeProm.getElectronicRelease();
-				if (tmpInfo != null) {
-					firmwareVersionElec = "FRM.electronic=" + tmpInfo.getFamily() + "." + tmpInfo.getRelease() + "."
-							+ tmpInfo.getBuild();
+				ReleaseInfo releaseInfo = eeProm.getElectronicRelease();
+				if (releaseInfo != null) {
+					firmwareVersionElec = "FRM.electronic=" + releaseInfo.getFamily() + "." + releaseInfo.getRelease() + "."
+							+ releaseInfo.getBuild();
 				}
 
-				tmpInfo = eeProm.getMechanicRelease();
-				if (tmpInfo != null) {
-					firmwareVersionMech = "FRM.mechanic=" + tmpInfo.getFamily() + "." + tmpInfo.getRelease() + "."
-							+ tmpInfo.getBuild();
+				releaseInfo = eeProm.getMechanicRelease();
+				if (releaseInfo != null) {
+					firmwareVersionMech = "FRM.mechanic=" + releaseInfo.getFamily() + "." + releaseInfo.getRelease() + "."
+							+ releaseInfo.getBuild();
 				}
 
-				Long tmpBauz = eeProm.getConstructionLevel();
-				bauZustand = tmpBauz.toString();
+				bauZustand = eeProm.getConstructionLevel().toString();
 
-				Integer tmpPCode = eeProm.getPositionCode();
-				positionCode = tmpPCode.toString();
+				positionCode = eeProm.getPositionCode().toString();
 
 				// IWnTeamCenterDataItem
 				TeamCenterNumber tmpMat = eeProm.getTeamCenterNumberFRU();
@@ -582,13 +580,13 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 						// as a used try, and an exception ends the tries for this port without a
 						// trace.
 						for (int i = 0; i < 4 /* max 4 tries */; ++i) {
-							byte[] tmp = iButton1.getKey();
-							if (tmp != null) {
-								if (tmp.length == 8) {
-									trace("getKey() read-" + (i + 1) + ": returns key-length " + tmp.length);
-									return tmp;
+							byte[] key = iButton1.getKey();
+							if (key != null) {
+								if (key.length == 8) {
+									trace("getKey() read-" + (i + 1) + ": returns key-length " + key.length);
+									return key;
 								} else {
-									trace("getKey() read-" + (i + 1) + ": returns key-length " + tmp.length
+									trace("getKey() read-" + (i + 1) + ": returns key-length " + key.length
 											+ " (IGNORED)");
 								}
 							}
@@ -606,13 +604,13 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 	/**
 	 * IDeviceChangedListener interface implementation
 	 */
-	public void deviceStatusChanged(ISelStatus seV5Status) {
+	public void deviceStatusChanged(ISelStatus status) {
 		boolean isFirst;
-		Hashtable<String, EDeviceStatus> htStati = seV5Status.getDeviceStatusList();
+		Hashtable<String, EDeviceStatus> htStati = status.getDeviceStatusList();
 
 		// The common status is stored before any forwarding, because open() polls selStatus and
 		// stops waiting once it reads RUNNING.
-		selStatus = seV5Status.getCommonStatus();
+		selStatus = status.getCommonStatus();
 		trace("SelStatus changed to " + selStatus);
 
 		isFirst = true;
@@ -770,7 +768,7 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 
 	/**
 	 * Every exception from operateJddPort(), including its own JPOS_E_ILLEGAL and parse errors
-	 * such as NumberFormatException or an unknown EAudioMode name, is reported with code 111.
+	 * such as NumberFormatException or an unknown EAudioMode name, is reported with JPOS_E_FAILURE.
 	 */
 	public void operatePort(String portName, String cmd) throws JposException {
 		// iterate over all ports
@@ -780,11 +778,11 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 					operateJddPort(port, cmd);
 					return;
 				} catch (Exception e) {
-					throw new JposException(111, "operate jdd port state failed: " + e.getMessage());
+					throw new JposException(JposConst.JPOS_E_FAILURE, "operate jdd port state failed: " + e.getMessage());
 				}
 			}
 		}
-		throw new JposException(111, "no jdd port with name=" + portName + " found");
+		throw new JposException(JposConst.JPOS_E_FAILURE, "no jdd port with name=" + portName + " found");
 	}
 
 	/**
@@ -857,16 +855,16 @@ class JddAccessRealCineoJdd implements IDeviceChangedListener, IPortChangedListe
 			ISystem p = (ISystem) port;
 			if (cmd.startsWith("rebootSystem=")) {
 				// reboot system, format "rebootSystem=<powerOffDelay>,<powerOnDelay>"
-				String tmp = cmd.substring("rebootSystem=".length());
+				String delays = cmd.substring("rebootSystem=".length());
 				// Expected form "rebootSystem=<off>,<on>", e.g. "rebootSystem=1000,2000" gives
 				// powerOffDelay 1000 and powerOnDelay 2000. An index of 0 means an empty first
 				// number and -1 means no comma; both are rejected here. A second comma leaves
 				// "2000,3" for the second parse, which fails with NumberFormatException.
-				if (tmp.indexOf(",") <= 0) {
+				if (delays.indexOf(",") <= 0) {
 					throw new JposException(JposConst.JPOS_E_ILLEGAL, "invalid rebootSystem request: " + cmd);
 				}
-				int powerOffDelay = Integer.parseInt(tmp.substring(0, tmp.indexOf(",")));
-				int powerOnDelay = Integer.parseInt(tmp.substring(tmp.indexOf(",") + 1));
+				int powerOffDelay = Integer.parseInt(delays.substring(0, delays.indexOf(",")));
+				int powerOnDelay = Integer.parseInt(delays.substring(delays.indexOf(",") + 1));
 
 				// Both delays must be at least 1; zero and negative values are rejected before the
 				// system is touched.
