@@ -101,12 +101,12 @@ public abstract class ACOSELSimulator extends Applet
             // Keeps the list scrolled to the bottom when rows are added, but leaves a user drag
             // alone. Changes while adjusting, and the one event right after, are ignored. lastMax
             // makes only a grown maximum trigger a scroll.
-            class myChangeListener implements ChangeListener
+            class AutoScrollListener implements ChangeListener
             {
               private boolean wasAdjusting = false;
               private int lastMax = 0;
               BoundedRangeModel m;
-              public myChangeListener(BoundedRangeModel m) {this.m = m;}
+              public AutoScrollListener(BoundedRangeModel m) {this.m = m;}
               public void stateChanged(ChangeEvent e)
               {
                 if (m.getValueIsAdjusting())
@@ -131,8 +131,7 @@ public abstract class ACOSELSimulator extends Applet
               }
             }
 
-            myChangeListener clstr = new myChangeListener(m);
-            m.addChangeListener(clstr);
+            m.addChangeListener(new AutoScrollListener(m));
             autoScrollModel = m;
           }
         }
@@ -450,15 +449,15 @@ public abstract class ACOSELSimulator extends Applet
 
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
     {
-      String  s_tmp = (String) value;
-      int     pos = s_tmp.indexOf(':');
-      byte[]  tp = new byte[0];
-      String  text = s_tmp;
+      String  entry = (String) value;
+      int     pos = entry.indexOf(':');
+      byte[]  styleCodes = new byte[0];
+      String  text = entry;
       // pos > 0: a string that starts with a colon keeps all of its text and gets no style codes.
       if (pos > 0)
       {
-        tp = s_tmp.substring(0, pos).getBytes();
-        text = s_tmp.substring(pos+1);
+        styleCodes = entry.substring(0, pos).getBytes();
+        text = entry.substring(pos+1);
       }
       setText(text);
       if (isSelected)
@@ -484,9 +483,9 @@ public abstract class ACOSELSimulator extends Applet
       int fontStyle = Font.PLAIN;
       // Codes are applied left to right, so a later colour overrides an earlier one, and 'd' and
       // 'l' change the colour already set. For example, "2b" gives red bold.
-      for (int i=0; i<tp.length; i++)
+      for (int i=0; i<styleCodes.length; i++)
       {
-        byte type = tp[i];
+        byte type = styleCodes[i];
         if      (type == '1')  setForeground(Color.blue);
         else if (type == '2')  setForeground(Color.red);
         else if (type == '3')  setForeground(Color.red.darker());
@@ -505,13 +504,13 @@ public abstract class ACOSELSimulator extends Applet
         else if (type == '+') {fontSize++; setFontFlag = true; }
         else if (type == '-') {fontSize--; setFontFlag = true; }
       }
-      // fontStyle is 1 for bold, 2 for italic and 3 for both. Only these lead to a new font, so
+      // fontStyle is BOLD, ITALIC or both. Only these lead to a new font, so
       // '+' or '-' without 'b' or 'i' keeps the list font.
       if (setFontFlag)
       {
-        if      (fontStyle == 1) setFont( new Font(fontName, Font.BOLD, fontSize));
-        else if (fontStyle == 2) setFont( new Font(fontName, Font.ITALIC, fontSize));
-        else if (fontStyle == 3) setFont( new Font(fontName, Font.BOLD | Font.ITALIC, fontSize));
+        if      (fontStyle == Font.BOLD) setFont( new Font(fontName, Font.BOLD, fontSize));
+        else if (fontStyle == Font.ITALIC) setFont( new Font(fontName, Font.ITALIC, fontSize));
+        else if (fontStyle == (Font.BOLD | Font.ITALIC)) setFont( new Font(fontName, Font.BOLD | Font.ITALIC, fontSize));
       }
       return this;
     }
@@ -737,10 +736,10 @@ public abstract class ACOSELSimulator extends Applet
             // Word 3 is the high (on) time and word 4 the low (off) time, both in ms. A missing or
             // unparsable word gives 500. For example, "setlight CURR_SRC2 flash 200 800" is on
             // for 200 ms and off for 800 ms.
-            int H = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 3), 500);
-            int L = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 4), 500);
+            int highTime = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 3), 500);
+            int lowTime = ACOSELSimulator.string2Int(ACOSELSimulator.getWord(line, 4), 500);
             for (i=0; i<oS.length; i++)
-              oS[i].switchToggle(L, H);
+              oS[i].switchToggle(lowTime, highTime);
             sendAnswer("ok" + "\n");
           }
           else
@@ -895,7 +894,7 @@ public abstract class ACOSELSimulator extends Applet
     {
       // Each byte becomes two hex digits: {0x0A, 0xFF} gives "0a ff " with withSpace, including
       // the trailing space.
-      int val = (int)b[i] & 0xFF;
+      int val = b[i] & 0xFF;
 
       // as hex
       String s = Integer.toHexString(val);

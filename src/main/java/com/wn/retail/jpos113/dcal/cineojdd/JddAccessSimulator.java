@@ -135,7 +135,7 @@ public class JddAccessSimulator implements IJddAccess
         this.jddAM=jddAM;
         
         //extract host and port from simulatorName
-        int pos = simulatorName.indexOf((int)':');
+        int pos = simulatorName.indexOf(':');
         // simulatorName is "host" or "host:port". Without a colon, the whole string is the host
         // and the port stays 1234. ":5000" gives localhost, port 5000. "sim:abc" gives host sim,
         // port 1234, because an unparsable port is ignored.
@@ -179,7 +179,7 @@ public class JddAccessSimulator implements IJddAccess
 	    trace("open() successful"); 
 		// Listeners hear CONNECTED only after the TCP connection succeeds.
 		for (int i=0;i<allListeners.size();i++)
-			((JddAccessMultiplexer)allListeners.elementAt(i)).forwardDeviceStatusChanged("JDD-Simulator","CONNECTED");
+			allListeners.elementAt(i).forwardDeviceStatusChanged("JDD-Simulator","CONNECTED");
 	}
 	 
      @Override
@@ -189,7 +189,7 @@ public class JddAccessSimulator implements IJddAccess
 		 
 			// Listeners are told DISCONNECTED before the connection is stopped.
 			for (int i=0;i<allListeners.size();i++)
-				((JddAccessMultiplexer)allListeners.elementAt(i)).forwardDeviceStatusChanged("JDD-Simulator","DISCONNECTED");
+				allListeners.elementAt(i).forwardDeviceStatusChanged("JDD-Simulator","DISCONNECTED");
 			
 	        if (!this.SimulatorStopTCPConnection()) 
 	    		throw new Exception("cannot disconnect from Simulator host='"+hostname+"', port="+portNo);
@@ -204,10 +204,9 @@ public class JddAccessSimulator implements IJddAccess
 	  }
  
      @Override
-	public synchronized void toggleOutputPort(String physicalPortname_in, int highTime, int lowTime,boolean synchState) throws JposException {
+	public synchronized void toggleOutputPort(String physicalPortname_in, int highTime, int lowTime,boolean toggleSynchronously) throws JposException {
 
-    	String s= synchState ? "synchron" :"asynchron";
-    	trace("toggleOutputPort("+physicalPortname_in+") "+s+" called");
+    	trace("toggleOutputPort("+physicalPortname_in+") "+(toggleSynchronously ? "synchron" :"asynchron")+" called");
     	
 	    if (!SimulatorSendCommand("setlight " + physicalPortname_in + " flash " + highTime+" " + lowTime+CR))
 		    throw new JposException(JposConst.JPOS_E_FAILURE, "cannot set port: "+physicalPortname_in + ": write failed");
@@ -360,7 +359,7 @@ public class JddAccessSimulator implements IJddAccess
 		            	}
 		            	public void run()
 		            	{
-		            		t.run_AsBackround();
+		            		t.runAsBackground();
 		            	}
 		            }
 		        
@@ -380,7 +379,7 @@ public class JddAccessSimulator implements IJddAccess
 	    
 	 
 	    //all background reading operations joined here
-	    private void run_AsBackround()
+	    private void runAsBackground()
 	    {
 	    	// Blocks are runs of lines ended by an empty line. A block whose first line starts
 	    	// with "answer" is queued and wakes the waiting sender. All other blocks are parsed as
@@ -426,12 +425,12 @@ public class JddAccessSimulator implements IJddAccess
 		            	    
 		            	    if ((answerfound == false) && (ans.length>0))
 				            { 
-	                    	    String s=ans[0];
+	                    	    String eventLine=ans[0];
 
-	                            if (s.startsWith("event:sensorChanged"))
+	                            if (eventLine.startsWith("event:sensorChanged"))
 	                            {
-	                            	String signalName = ACOSELSimulator.getWord(s,1);
-	                            	String what = ACOSELSimulator.getWord(s,2);
+	                            	String signalName = ACOSELSimulator.getWord(eventLine,1);
+	                            	String what = ACOSELSimulator.getWord(eventLine,2);
 	                                // "on" means true, inverted for DIGITAL signals, mirroring
 	                                // switchOutputPort.
 	                                boolean state=what.equals("on");
@@ -441,14 +440,14 @@ public class JddAccessSimulator implements IJddAccess
 	                                for (int i=0 ; i < allListeners.size();i++)
 	                                {
 	 		                       		trace("call listener (size="+allListeners.size()+") for portStatusChanged ("+signalName +" , to "+what+" = state");
-		                                   ( (JddAccessMultiplexer)allListeners.elementAt(i)).forwardPortStatusChangedOld(signalName,state);
+		                                   allListeners.elementAt(i).forwardPortStatusChangedOld(signalName,state);
 	                                }
 	                            }  
-	                    	    if (s.startsWith("event:serviceabilityChanged"))
+	                    	    if (eventLine.startsWith("event:serviceabilityChanged"))
 	                            {
 	              				    System.out.println("####Serviceablility changed: ");
-	                            	String fieldName = ACOSELSimulator.getWord(s,1);
-	                            	String value = ACOSELSimulator.getWord(s,2);
+	                            	String fieldName = ACOSELSimulator.getWord(eventLine,1);
+	                            	String value = ACOSELSimulator.getWord(eventLine,2);
 	                            	// Reverses the space-to-underscore replacement done in
 	                            	// setSystemSerialNumber. Unknown field names are ignored.
 	                            	if (value != null)
@@ -595,8 +594,7 @@ public class JddAccessSimulator implements IJddAccess
 
 	@Override
 	public List<String> getAvailableAudioPortNames() {
-		List<String> retList=new ArrayList<String>();
-		return retList;
+		return new ArrayList<String>();
 	}
 
 	@Override
