@@ -1058,7 +1058,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     * @throws JposException
     * 
     * */
-   private void getConfigurationStrings() throws JposException {
+   private void readConfiguration() throws JposException {
       // Older configuration classes lack getJposEntry. The NoSuchMethodError only turns off port
       // descriptor parsing; all other options below are still read.
       boolean isGetJposEntryAvailable = true;
@@ -1187,7 +1187,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
    }
 
    /** maps event text to its index in the event table, or -1 */
-   private int finddTbIndex(String token) {
+   private int findEventTableIndex(String token) {
       int i = 0;
       boolean found = false;
       // Exact, case-sensitive match on the first column. The first match wins, and -1 means not
@@ -1207,10 +1207,10 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
    /**
     * internal method - performs a sound.
     * 
-    * @param nOCycles number of tone sequences
-    * @param iSWait wait time between two tone sequences
+    * @param numberOfCycles number of tone sequences
+    * @param interSoundWait wait time between two tone sequences
     */
-   private int performSound(int nOCycles, int iSWait) {
+   private int performSound(int numberOfCycles, int interSoundWait) {
       int my_interToneWait = 0;
       // 440 Hz is used for both tones when capPitch is false; soundImmediate uses
       // DEFAULT_FREQUENCY in that case instead.
@@ -1219,7 +1219,6 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       int my_tone2Pitch = 440;
       int my_tone2Duration = 0;
       int ret = 0;
-      String err = "";
       writeTraceInformation("performSound()");
       // clearOutput and soundImmediate set clearRunningJob. Checking it here and after every beep
       // and sleep lets a long sequence stop within one tone or wait, whether it runs on the
@@ -1241,16 +1240,15 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // interSoundWait twice, then tone1, interToneWait, tone2. That is 3 cycles with 2
       // inter-sound waits; 1 cycle skips the loop entirely. -1 (JPOS_FOREVER), which only the
       // worker plays, loops until a clear or until disabling tells the worker to finish.
-      while ((nOCycles == -1) ? !asyncThread.ShouldFinish : (nOCycles--) > 1) {
+      while ((numberOfCycles == -1) ? !asyncThread.ShouldFinish : (numberOfCycles--) > 1) {
          ret = beep(my_tone1Duration, my_tone1Pitch);
 
          if (ret <= 0) {
-            err = "beep error";
             // traceAndThrowJposException is used here only to log the failure and record it to
             // CIM. The exception is caught at once, and the error is reported through the return
             // value.
             try {
-               traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: " + err));
+               traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: beep error"));
             } catch (JposException e) {
                // nothing to do - the return value reports the error
             }
@@ -1268,15 +1266,14 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          ret = beep(my_tone2Duration, my_tone2Pitch);
          if (ret <= 0) {
-            err = "beep error";
             try {
-               traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: " + err));
+               traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: beep error"));
             } catch (JposException e) {
                // nothing to do - the return value reports the error
             }
          }
          try {
-            Thread.sleep(iSWait);
+            Thread.sleep(interSoundWait);
          } // Sleep a while...
          catch (InterruptedException e) {
          }
@@ -1286,9 +1283,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       }
       ret = beep(my_tone1Duration, my_tone1Pitch);
       if (ret <= 0) {
-         err = "beep error";
          try {
-            traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: " + err));
+            traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: beep error"));
          } catch (JposException e) {
             // nothing to do - the return value reports the error
          }
@@ -1307,9 +1303,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       }
       ret = beep(my_tone2Duration, my_tone2Pitch);
       if (ret <= 0) {
-         err = "beep error";
          try {
-            traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: " + err));
+            traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, "performSound failed: beep error"));
          } catch (JposException e) {
             // nothing to do - the return value reports the error
          }
@@ -1520,10 +1515,10 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       writeTraceInformation("getDeviceServiceDescription()");
 
-      String S = ("Example Retail Systems JavaPOS ToneIndicator Device Service for SEL " + selType + " (" + "compatible"
+      String description = ("Example Retail Systems JavaPOS ToneIndicator Device Service for SEL " + selType + " (" + "compatible"
             + " mode), " + SVN_REVISION + ", " + SVN_DATE + ", (c) Example Retail Systems 2011-2016");
-      writeTraceInformation("returns deviceServiceDescription = \"" + S + "\"");
-      return S;
+      writeTraceInformation("returns deviceServiceDescription = \"" + description + "\"");
+      return description;
 
    } // getDeviceServiceDescription
 
@@ -1717,9 +1712,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // Names and aliases are unique across descriptors (checked at open), so at most one
       // descriptor matches. An unknown name comes back trimmed but otherwise unchanged. The
       // lookups that follow rely on the same rule.
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         if (name.equals(id.alias) || name.equals(id.name)) {
-            return id.alias;
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
+            return portDescriptor.alias;
          }
       }
       return name;
@@ -1733,9 +1728,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private String getPrimaryPortName(String _name) {
       String name = _name.trim();
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         if (name.equals(id.alias) || name.equals(id.name)) {
-            return id.name;
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
+            return portDescriptor.name;
          }
       }
       return name;
@@ -1749,8 +1744,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private boolean isPortInConfiguration(String _name) {
       String name = _name.trim();
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         if (name.equals(id.alias) || name.equals(id.name)) {
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
             return true;
          }
       }
@@ -1765,9 +1760,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private boolean isSignalToBeInverted(String _name) {
       String name = _name.trim();
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         if (name.equals(id.alias) || name.equals(id.name)) {
-            return id.isSignalInversed;
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
+            return portDescriptor.isSignalInversed;
          }
       }
       return false;
@@ -1781,9 +1776,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private boolean isTogglePortAllowed(String _name) {
       String name = _name.trim();
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         if (name.equals(id.alias) || name.equals(id.name)) {
-            return id.isTogglePortAllowed;
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
+            return portDescriptor.isTogglePortAllowed;
          }
       }
       return false;
@@ -1797,9 +1792,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private boolean isEventDeliveryEnabled(String _name) {
       String name = _name.trim();
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         if (name.equals(id.alias) || name.equals(id.name)) {
-            return id.isEventDeliveryEnabled;
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
+            return portDescriptor.isEventDeliveryEnabled;
          }
       }
       return false;
@@ -1813,9 +1808,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private boolean isMediatorEnabled(String _name) {
       String name = _name.trim();
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         if (name.equals(id.alias) || name.equals(id.name)) {
-            return id.isMediatorInvolved;
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
+            return portDescriptor.isMediatorInvolved;
          }
       }
       return false;
@@ -1829,11 +1824,11 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private int getPulseTimeFor(String _name) {
       String name = _name.trim();
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
          // Returns 0 for an unknown port; the pulse command's switchOutputPort call rejects such
          // ports before this value is used.
-         if (name.equals(id.alias) || name.equals(id.name)) {
-            return id.pulseTime;
+         if (name.equals(portDescriptor.alias) || name.equals(portDescriptor.name)) {
+            return portDescriptor.pulseTime;
          }
       }
       // some default
@@ -1980,8 +1975,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // listed ports get events and all others are switched off, so null or an empty list disables
       // all. Example: 'Door,Lamp' enables those two only.
       if (commaSeparatedListOfPorts != null && commaSeparatedListOfPorts.trim().equalsIgnoreCase("all")) {
-         for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-            id.isEventDeliveryEnabled = true;
+         for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+            portDescriptor.isEventDeliveryEnabled = true;
          }
          return;
       }
@@ -1995,8 +1990,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             ports.add(getPrimaryPortName(tokenizer.nextToken().trim()));
          }
       }
-      for (PortConfigurationDescriptor id : listOfConfiguredPorts) {
-         id.isEventDeliveryEnabled = (ports.contains(id.alias) || ports.contains(id.name));
+      for (PortConfigurationDescriptor portDescriptor : listOfConfiguredPorts) {
+         portDescriptor.isEventDeliveryEnabled = (ports.contains(portDescriptor.alias) || ports.contains(portDescriptor.name));
       }
    }
 
@@ -2227,7 +2222,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     * @return command name or "???"
     */
    private String directIOCommandToName(int command) {
-      // Used only for the log line in directIO_2; unknown numbers still reach the switch there and
+      // Used only for the log line in genericDirectIO; unknown numbers still reach the switch there and
       // are rejected.
       switch (command) {
       case 11001:
@@ -2288,7 +2283,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     * @param object
     * @throws JposException
     */
-   public void directIO_2(int command, int[] data, Object object) throws JposException {
+   public void genericDirectIO(int command, int[] data, Object object) throws JposException {
       // all callable operations require open-state
       if (state == JposConst.JPOS_S_CLOSED) {
          // This check runs outside the try, so it is thrown without the CIM entry that the other
@@ -2504,39 +2499,39 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                String[] param = (String[]) object;
                if (param.length == 1 && param[0] != null) {
                   if (param[0].toString().equals("C1030-PoleLightRed=ON")) {
-                     directIO_2(11014, null, "PoleLightRed=ON");
+                     genericDirectIO(11014, null, "PoleLightRed=ON");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightRed=OFF")) {
-                     directIO_2(11014, null, "PoleLightRed=OFF");
+                     genericDirectIO(11014, null, "PoleLightRed=OFF");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightYellow=ON")) {
-                     directIO_2(11014, null, "PoleLightYellow=ON");
+                     genericDirectIO(11014, null, "PoleLightYellow=ON");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightYellow=OFF")) {
-                     directIO_2(11014, null, "PoleLightYellow=OFF");
+                     genericDirectIO(11014, null, "PoleLightYellow=OFF");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightGreen=ON")) {
-                     directIO_2(11014, null, "PoleLightGreen=ON");
+                     genericDirectIO(11014, null, "PoleLightGreen=ON");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightGreen=OFF")) {
-                     directIO_2(11014, null, "PoleLightGreen=OFF");
+                     genericDirectIO(11014, null, "PoleLightGreen=OFF");
                      return;
                   }
                   if (param[0].toString().equals("C1030-CashDrawerLock=OPEN")) {
-                     directIO_2(11015, null, "CashDrawerLock");
+                     genericDirectIO(11015, null, "CashDrawerLock");
                      return;
                   }
                   if (param[0].toString().equals("C1030-OverflowboxLock=OPEN")) {
-                     directIO_2(11015, null, "OverflowboxLock");
+                     genericDirectIO(11015, null, "OverflowboxLock");
                      return;
                   }
                   if (param[0].toString().equals("C1030-SafebagOrCITLock=OPEN")) {
-                     directIO_2(11015, null, "SafebagOrCITLock");
+                     genericDirectIO(11015, null, "SafebagOrCITLock");
                      return;
                   }
                   // default handling below
@@ -2550,7 +2545,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             if ((object != null && ((object instanceof String[])))) {
                String[] param = (String[]) object;
                if (param.length == 1) {
-                  ((String[]) object)[0] = currentInputPortStatesToString();
+                  param[0] = currentInputPortStatesToString();
                   return;
                }
             }
@@ -2576,9 +2571,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       case 11019:
       case 11020:
       case 11032:
-         // Generic port commands are handled entirely by directIO_2, including its own state
+         // Generic port commands are handled entirely by genericDirectIO, including its own state
          // checks; none of the handling below applies to them.
-         directIO_2(commandType, data, object);
+         genericDirectIO(commandType, data, object);
          return;
       default:
          // all other supported commands goes here...
@@ -2804,9 +2799,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             for (int ii = 1; ii <= 2; ii++) {
                // Up to two leading 'prefix:' parts are removed. Example: 'a:b:c' gives 'c'. A
                // colon at position 0 or at the very end is left in place, so 'x:' stays 'x:'.
-               int h = sRet[0].indexOf(":");
-               if (h > 0 && h + 1 < sRet[0].length()) {
-                  sRet[0] = sRet[0].substring(h + 1);
+               int colonIndex = sRet[0].indexOf(":");
+               if (colonIndex > 0 && colonIndex + 1 < sRet[0].length()) {
+                  sRet[0] = sRet[0].substring(colonIndex + 1);
                }
             }
             writeTraceInformation("directIO returns " + ", object=String[0]=\"" + sRet[0] + "\"");
@@ -3022,14 +3017,14 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          } else {
             // Longer commands name an eventTable row before the comma, e.g. 'COUPON,3', matched
             // exactly as written.
-            String s = (additionalCommand.substring(0, additionalCommand.indexOf(","))).trim();
-            writeTraceInformation("directIO(MEI_SWITCH): name is " + s);
-            if (finddTbIndex(s) < 0) {
+            String meiName = (additionalCommand.substring(0, additionalCommand.indexOf(","))).trim();
+            writeTraceInformation("directIO(MEI_SWITCH): name is " + meiName);
+            if (findEventTableIndex(meiName) < 0) {
                traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
-                     "directIO(MEI_SWITCH): No configuration for this MEI found: " + s));
+                     "directIO(MEI_SWITCH): No configuration for this MEI found: " + meiName));
             }
             try {
-               no = new Integer(eventTable[finddTbIndex(s)][1]);
+               no = new Integer(eventTable[findEventTableIndex(meiName)][1]);
             } catch (NumberFormatException e) {
                writeTraceInformation("NumberFormatException; additionalCommand=" + additionalCommand);
             }
@@ -3615,17 +3610,17 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // 10001001 shares this handler. In generic mode its fixed C1030 strings have already been
       // handled at the top.
       case 10001001: {
-         int H = 500;
-         int L = 500;
+         int highTime = 500;
+         int lowTime = 500;
          DirectIOHelperWNLogger.checkDirectIOObjectParameter(commandType, object, "String[1]", logger);
          String[] sCmd = (String[]) object;
          String theLights = sCmd[0];
          // Items are applied in order, so a bad item throws after the earlier ones have already
          // been switched.
-         String[] what = theLights.split(",");
-         if (what != null) {
-            for (i = 0; i < what.length; i++) {
-               String oneItem = what[i].trim();
+         String[] items = theLights.split(",");
+         if (items != null) {
+            for (i = 0; i < items.length; i++) {
+               String oneItem = items[i].trim();
                int pos = oneItem.indexOf('=');
                if (pos < 0) {
                   traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -3658,12 +3653,12 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   pos = sTime.indexOf(':');
                   if (pos >= 0) {
                      try {
-                        H = Integer.parseInt(sTime.substring(0, pos));
-                        L = Integer.parseInt(sTime.substring(pos + 1));
+                        highTime = Integer.parseInt(sTime.substring(0, pos));
+                        lowTime = Integer.parseInt(sTime.substring(pos + 1));
                         if (inverseLogic) {
-                           jddAccMplex.toggleLight(lightName, L, H, false);
+                           jddAccMplex.toggleLight(lightName, lowTime, highTime, false);
                         } else {
-                           jddAccMplex.toggleLight(lightName, H, L, false);
+                           jddAccMplex.toggleLight(lightName, highTime, lowTime, false);
                         }
                      } catch (NumberFormatException nfe) {
                         pos = -1;
@@ -3815,14 +3810,14 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       // Reads all options and port descriptors. An invalid boolean option, or a duplicate port
       // name or alias, ends open with JPOS_E_NOSERVICE before any device connection exists.
-      getConfigurationStrings(); // get ifc from config...
+      readConfiguration(); // get ifc from config...
 
-      String tmp = serviceConfiguration.getValue("selType");
+      String selTypeValue = serviceConfiguration.getValue("selType");
       // Values other than SEL_ACO and SEL_CDL, and an absent value, select V5. The result is used
       // in the device names and descriptions.
-      if (tmp != null && tmp.equals("SEL_ACO")) {
+      if (selTypeValue != null && selTypeValue.equals("SEL_ACO")) {
          selType = "ACO";
-      } else if (tmp != null && tmp.equals("SEL_CDL")) {
+      } else if (selTypeValue != null && selTypeValue.equals("SEL_CDL")) {
          selType = "CDL";
       } else {
          // all other (non existent value) is default value
@@ -3910,9 +3905,9 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       // -------------------------------------------------------------------
 
-      String err = serviceConfiguration.getValue("simulatorHostname");
-      if (err != null) {
-         writeTraceInformation("DS-open: using simulator at:" + err);
+      String simulatorHostname = serviceConfiguration.getValue("simulatorHostname");
+      if (simulatorHostname != null) {
+         writeTraceInformation("DS-open: using simulator at:" + simulatorHostname);
       }
 
       // The access mode is fixed for the life of the multiplexer; changing permitSharedUsage needs
@@ -4000,19 +3995,19 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     */
    private static int determineDeviceServiceVersion(Class<?> clazz) {
       String s = ManifestReader.getAttributesValue(clazz, "Device-Service-Version");
-      int i;
+      int build;
       try {
          // Only the last three digits of the manifest value are kept. Example: 1013042 gives 42
          // and so 1013042; 17 gives 1013017. A negative value or a non-number gives 999, i.e.
          // 1013999.
-         i = Integer.parseInt(s) % 1000;
-         if (i < 0) {
-            i = 999;
+         build = Integer.parseInt(s) % 1000;
+         if (build < 0) {
+            build = 999;
          }
       } catch (NumberFormatException nfe) {
-         i = 999;
+         build = 999;
       }
-      return 1013000 + i;
+      return 1013000 + build;
    }
 
    /**
@@ -4195,22 +4190,21 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     * Puts DirectIO Events if enabled by configuration.
     * 
     * @param signalName JavaDeviceDaemon signal name
-    * @param io event number of the DirectIOEvent
+    * @param eventNumber event number of the DirectIOEvent
     * @param value the new value of the port
-    * @param isBooleanSignal {@code true} for sensor signals, {@code false} for output signals
+    * @param isSensorSignal {@code true} for sensor signals, {@code false} for output signals
     */
-   private void doPutDirectIO(String signalName, int io, boolean value, boolean isBooleanSignal) {
-      int evNO = io;
+   private void doPutDirectIO(String signalName, int eventNumber, boolean value, boolean isSensorSignal) {
       // Events go out only with sensorEvents=enabled. data is 1 for a true value and 0 otherwise,
       // and the event number comes from the caller.
       if (fireSensorEvents) {
          String text;
-         if (isBooleanSignal) {
+         if (isSensorSignal) {
             text = "The sensor " + signalName + " detects " + (value ? "" : "no ") + "item";
          } else {
             text = "The output signal " + signalName + " is set to " + (value ? "on" : "off") + "";
          }
-         putEvent(new DirectIOEvent(callbacks.getEventSource(), evNO, value ? 1 : 0, text), null);
+         putEvent(new DirectIOEvent(callbacks.getEventSource(), eventNumber, value ? 1 : 0, text), null);
       }
    }
 
@@ -4246,10 +4240,10 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             // A CIM entry is written only when the combined state text of all reported ports
             // differs from the last entry, so repeated identical reports are recorded once.
             mapEServicePortStateMap.put(name, "=" + alias + "=" + value);
-            if (!lastEServicePortStateMap.equals(mapEServicePortStateMap.toString())) {
-               lastEServicePortStateMap = mapEServicePortStateMap.toString();
+            if (!lastEServicePortStates.equals(mapEServicePortStateMap.toString())) {
+               lastEServicePortStates = mapEServicePortStateMap.toString();
                if (this.getCIMData && jcim != null) {
-                  jcim.addMonitoringEntry(1, 0, 0, "PortStatus changed: " + lastEServicePortStateMap, "");
+                  jcim.addMonitoringEntry(1, 0, 0, "PortStatus changed: " + lastEServicePortStates, "");
                }
             }
          }
@@ -4271,7 +4265,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
    /**
     * used to avoid duplicate/redundant (unnecessary) signal events with for CIM monitoring
     */
-   String lastEServicePortStateMap = "";
+   String lastEServicePortStates = "";
 
    /**
     * Reacts on any value change of the SEL signals via the J/DD Access Device Service (generic usage only). For
@@ -4301,10 +4295,10 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             if (this.getCIMData && jcim != null) {
                String name = getPrimaryPortName(portname);
                mapEServicePortStateMap.put(name, "=" + alias + "=" + (_isOn ? "ON" : "OFF"));
-               if (!lastEServicePortStateMap.equals(mapEServicePortStateMap.toString())) {
-                  lastEServicePortStateMap = mapEServicePortStateMap.toString();
+               if (!lastEServicePortStates.equals(mapEServicePortStateMap.toString())) {
+                  lastEServicePortStates = mapEServicePortStateMap.toString();
                   if (this.getCIMData && jcim != null) {
-                     jcim.addMonitoringEntry(1, 0, 0, "InputPorts changed: " + lastEServicePortStateMap, "");
+                     jcim.addMonitoringEntry(1, 0, 0, "InputPorts changed: " + lastEServicePortStates, "");
                   }
                }
             }
@@ -4378,16 +4372,16 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             // Example: byte 6 = 0x00 and portRedLight off gives 0x02; on again gives 0x00. The
             // DirectIO value passed is !isOn, matching the bit.
             selStatusBytes[6] = (byte) (isOn ? selStatusBytes[6] & 0xfd : selStatusBytes[6] | 0x02);
-            doPutDirectIO(aliasName, DIRECTIO_RED_LIGHT_OFF, !isOn, /* isBooleanSignal= */false);
+            doPutDirectIO(aliasName, DIRECTIO_RED_LIGHT_OFF, !isOn, /* isSensorSignal= */false);
          } else if (aliasName.equals("portYellowLight")) {
             selStatusBytes[6] = (byte) (isOn ? selStatusBytes[6] & 0xfb : selStatusBytes[6] | 0x04);
-            doPutDirectIO(aliasName, DIRECTIO_YELLOW_LIGHT_OFF, !isOn, /* isBooleanSignal= */false);
+            doPutDirectIO(aliasName, DIRECTIO_YELLOW_LIGHT_OFF, !isOn, /* isSensorSignal= */false);
          } else if (aliasName.equals("portGreenLight")) {
             selStatusBytes[6] = (byte) (isOn ? selStatusBytes[6] & 0xf7 : selStatusBytes[6] | 0x08);
-            doPutDirectIO(aliasName, DIRECTIO_GREEN_LIGHT_OFF, !isOn, /* isBooleanSignal= */false);
+            doPutDirectIO(aliasName, DIRECTIO_GREEN_LIGHT_OFF, !isOn, /* isSensorSignal= */false);
          } else if (aliasName.equals("portWhiteLight")) {
             selStatusBytes[4] = (byte) (isOn ? selStatusBytes[4] & 0xef : selStatusBytes[4] | 0x10);
-            doPutDirectIO(aliasName, DIRECTIO_WHITE_LIGHT_OFF, !isOn, /* isBooleanSignal= */false);
+            doPutDirectIO(aliasName, DIRECTIO_WHITE_LIGHT_OFF, !isOn, /* isSensorSignal= */false);
          }
          // sensors
          else if (aliasName.equals("couponSensor")) {
@@ -4395,23 +4389,23 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             // MBean populator.
             selStatusBytes[0] = (byte) (isOn ? (selStatusBytes[0] & 0xef) : (selStatusBytes[0] | 0x10));
             addTo(changedSignals, aliasName);
-            doPutDirectIO(aliasName, DIRECTIO_COUPON_SENSOR, !isOn, /* isBooleanSignal= */true);
+            doPutDirectIO(aliasName, DIRECTIO_COUPON_SENSOR, !isOn, /* isSensorSignal= */true);
          } else if (aliasName.equals("proximitySensor")) {
             selStatusBytes[0] = (byte) (isOn ? (selStatusBytes[0] & 0xdf) : (selStatusBytes[0] | 0x20));
             addTo(changedSignals, aliasName);
-            doPutDirectIO(aliasName, DIRECTIO_PROXIMITY_SENSOR, !isOn, /* isBooleanSignal= */true);
+            doPutDirectIO(aliasName, DIRECTIO_PROXIMITY_SENSOR, !isOn, /* isSensorSignal= */true);
          } else if (aliasName.equals("frontDoor")) {
             selStatusBytes[0] = (byte) (isOn ? (selStatusBytes[0] & 0x7f) : (selStatusBytes[0] | 0x80));
             addTo(changedSignals, aliasName);
-            doPutDirectIO(aliasName, DIRECTIO_FRONT_DOOR, !isOn, /* isBooleanSignal= */true);
+            doPutDirectIO(aliasName, DIRECTIO_FRONT_DOOR, !isOn, /* isSensorSignal= */true);
          } else if (aliasName.equals("coverDoor")) {
             selStatusBytes[4] = (byte) (isOn ? (selStatusBytes[4] & 0x7f) : (selStatusBytes[4] | 0x80));
             addTo(changedSignals, aliasName);
-            doPutDirectIO(aliasName, DIRECTIO_COVER_DOOR, !isOn, /* isBooleanSignal= */true);
+            doPutDirectIO(aliasName, DIRECTIO_COVER_DOOR, !isOn, /* isSensorSignal= */true);
          } else if (aliasName.equals("hardTag")) {
             selStatusBytes[7] = (byte) (isOn ? (selStatusBytes[7] & 0xfb) : (selStatusBytes[7] | 0x04));
             addTo(changedSignals, aliasName);
-            doPutDirectIO(aliasName, DIRECTIO_HARD_TAG, !isOn, /* isBooleanSignal= */true);
+            doPutDirectIO(aliasName, DIRECTIO_HARD_TAG, !isOn, /* isSensorSignal= */true);
          } else {
             unknownStatusReceived = true;
          }
@@ -4474,7 +4468,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       /**
        * The owning service instance, whose state, populator and event queue the worker updates.
        */
-      private WNSpecialElectronicACO t;
+      private WNSpecialElectronicACO service;
 
       /** signals to this thread that it should finish (exit the run-method) */
       protected volatile boolean ShouldFinish = false;
@@ -4484,17 +4478,17 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
        */
       private boolean is_clearOutput = false;
 
-      WNACOSELAsyncThread(WNSpecialElectronicACO t) {
-         this.t = t;
+      WNACOSELAsyncThread(WNSpecialElectronicACO service) {
+         this.service = service;
       }
 
       /** store values for a job */
       class Job {
-         int c, w, ID;
+         int numberOfCycles, interSoundWait, ID;
 
-         Job(int c, int w) {
-            this.c = c;
-            this.w = w;
+         Job(int numberOfCycles, int interSoundWait) {
+            this.numberOfCycles = numberOfCycles;
+            this.interSoundWait = interSoundWait;
             // IDs start at 1 and grow by one per job queued on this worker. sound() hands the ID
             // back as outputID, and the OutputCompleteEvent carries the same value so the
             // application can match them. Each enable creates a new worker, so numbering restarts
@@ -4514,20 +4508,20 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       private Vector<Job> jobs = new Vector<Job>(30);
 
       /** put a job into the queue */
-      public synchronized int putJob(int c, int w) {
-         Job J = new Job(c, w);
-         jobs.addElement(J);
+      public synchronized int putJob(int numberOfCycles, int interSoundWait) {
+         Job job = new Job(numberOfCycles, interSoundWait);
+         jobs.addElement(job);
          notify();
          // The service reports BUSY as soon as a job is queued. The worker sets IDLE again when it
          // next passes the top of its outer loop.
-         t.state = JposConst.JPOS_S_BUSY;
-         t.serviceAttributeValuePopulator.populateJavaPosState(t.state);
+         service.state = JposConst.JPOS_S_BUSY;
+         service.serviceAttributeValuePopulator.populateJavaPosState(service.state);
 
          if (debug) {
-            System.out.println("putjob: cycles = " + c + ", waittime = " + w + ", ID = " + J.ID + ", jobs = "
-                  + jobs.size());
+            System.out.println("putjob: cycles = " + numberOfCycles + ", waittime = " + interSoundWait + ", ID = "
+                  + job.ID + ", jobs = " + jobs.size());
          }
-         return J.ID;
+         return job.ID;
       }
 
       /** get the first job from the queue */
@@ -4536,7 +4530,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          if (jobs.isEmpty()) {
             return null;
          } else {
-            Job j = (Job) jobs.firstElement();
+            Job j = jobs.firstElement();
 
             // remove the job from the queue
             jobs.removeElementAt(0);
@@ -4551,8 +4545,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          // the service's clearRunningJob flag, not by this method.
          is_clearOutput = true;
          jobs.removeAllElements();
-         t.state = JposConst.JPOS_S_IDLE;
-         t.serviceAttributeValuePopulator.populateJavaPosState(t.state);
+         service.state = JposConst.JPOS_S_IDLE;
+         service.serviceAttributeValuePopulator.populateJavaPosState(service.state);
 
          if (debug) {
             System.out.println("ClearAll: is_clearOutput = " + is_clearOutput);
@@ -4582,8 +4576,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
                // Every pass of the outer loop reports IDLE, undoing the BUSY set by putJob. This
                // happens even when a wake-up finds jobs still queued.
-               t.state = JposConst.JPOS_S_IDLE;
-               t.serviceAttributeValuePopulator.populateJavaPosState(t.state);
+               service.state = JposConst.JPOS_S_IDLE;
+               service.serviceAttributeValuePopulator.populateJavaPosState(service.state);
 
                try {
                   // The queue is tested under the same monitor that putJob holds while adding and
@@ -4646,7 +4640,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   }
 
                   // repeat the sound only when it was executed with an error
-                  if ((rc = performSound(j.c, j.w)) > 0) {
+                  if ((rc = performSound(j.numberOfCycles, j.interSoundWait)) > 0) {
                      // A positive performSound result counts as success and ends the retry loop.
                      // Zero or a negative value falls through to the error handling below, with rc
                      // reported as the ErrorEvent's error code.
@@ -4656,13 +4650,13 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   logger.trace("WNACOSELAsyncThread: run (with error)");
 
                   // store status and ...
-                  if (t.state != JposConst.JPOS_S_ERROR) {
+                  if (service.state != JposConst.JPOS_S_ERROR) {
                      // lastState keeps the state from before the first failure. Repeated retries
                      // therefore restore that state and never ERROR itself.
-                     lastState = t.state;
+                     lastState = service.state;
                   }
-                  t.state = JposConst.JPOS_S_ERROR;
-                  t.serviceAttributeValuePopulator.populateJavaPosState(t.state);
+                  service.state = JposConst.JPOS_S_ERROR;
+                  service.serviceAttributeValuePopulator.populateJavaPosState(service.state);
 
                   // The ErrorEvent starts with JPOS_ER_RETRY as its response, and the application
                   // may change it while handling the event. The event is fired directly through
@@ -4673,7 +4667,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                         errResponse);
 
                   // wait until all queued events are delivered
-                  while (t.getNumberOfEvents() != 0 || freezeEvents) {
+                  while (service.getNumberOfEvents() != 0 || freezeEvents) {
                      try {
                         Thread.sleep(wtime);
                      } catch (InterruptedException e) {
@@ -4689,8 +4683,8 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                   }
 
                   // restore the state before the error
-                  t.state = lastState;
-                  t.serviceAttributeValuePopulator.populateJavaPosState(t.state);
+                  service.state = lastState;
+                  service.serviceAttributeValuePopulator.populateJavaPosState(service.state);
 
                   Thread.yield();
 
@@ -4713,7 +4707,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
 
                // sound successfully performed: fire outputcomplete
-               t.putEvent(new OutputCompleteEvent(callbacks.getEventSource(), j.ID), null);
+               service.putEvent(new OutputCompleteEvent(callbacks.getEventSource(), j.ID), null);
 
             } // while(ShouldFinish==false)
 
