@@ -1,5 +1,7 @@
 package com.wn.retail.jpos113;
 
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.*;
+
 import com.alvozo.mediator.MediatorFactory;
 import com.alvozo.mediator.exceptions.NewStateDeniedException;
 import com.alvozo.mediator.interfaces.IMediator;
@@ -30,6 +32,7 @@ import java.util.Vector;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.ToneIndicatorConst;
 import jpos.config.JposEntry;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -527,11 +530,11 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       // Valid counts are 1 and up, or -1 (JPOS_FOREVER); the next check admits -1 only in
       // asynchronous mode.
-      if ((numberOfCycles <= 0) && (numberOfCycles != -1)) {
+      if ((numberOfCycles <= 0) && (numberOfCycles != JposConst.JPOS_FOREVER)) {
          traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "sound: illegal value "
                + numberOfCycles + " of numberOfCycles"));
       }
-      if (!asyncMode && (numberOfCycles == -1)) {
+      if (!asyncMode && (numberOfCycles == JposConst.JPOS_FOREVER)) {
          traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                "sound(sync): illegal value JPOS_FOREVER of numberOfCycles"));
       }
@@ -968,42 +971,42 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // 1000, 500, 250 and 125 ms. Anything else, including multi-digit text, gives mode 2 with 50
       // ms. Callers pass mode 1 to toggleLight as true. A null argument throws
       // NullPointerException.
-      if (frequence.equals("1")) {
+      if (frequence.equals(MEI_FLASH_SYNC_ONE_HALF_HZ)) {
          meiValue[0] = 1;
          meiValue[1] = 1000;
          meiValue[2] = 1000;
          return meiValue;
-      } else if (frequence.equals("2")) {
+      } else if (frequence.equals(MEI_FLASH_SYNC_ONE_HZ)) {
          meiValue[0] = 1;
          meiValue[1] = 500;
          meiValue[2] = 500;
          return meiValue;
-      } else if (frequence.equals("3")) {
+      } else if (frequence.equals(MEI_FLASH_SYNC_TWO_HZ)) {
          meiValue[0] = 1;
          meiValue[1] = 250;
          meiValue[2] = 250;
          return meiValue;
-      } else if (frequence.equals("4")) {
+      } else if (frequence.equals(MEI_FLASH_SYNC_FOUR_HZ)) {
          meiValue[0] = 1;
          meiValue[1] = 125;
          meiValue[2] = 125;
          return meiValue;
-      } else if (frequence.equals("5")) {
+      } else if (frequence.equals(MEI_FLASH_ASYNC_ONE_HALF_HZ)) {
          meiValue[0] = 2;
          meiValue[1] = 1000;
          meiValue[2] = 1000;
          return meiValue;
-      } else if (frequence.equals("6")) {
+      } else if (frequence.equals(MEI_FLASH_ASYNC_ONE_HZ)) {
          meiValue[0] = 2;
          meiValue[1] = 500;
          meiValue[2] = 500;
          return meiValue;
-      } else if (frequence.equals("7")) {
+      } else if (frequence.equals(MEI_FLASH_ASYNC_TWO_HZ)) {
          meiValue[0] = 2;
          meiValue[1] = 250;
          meiValue[2] = 250;
          return meiValue;
-      } else if (frequence.equals("8")) {
+      } else if (frequence.equals(MEI_FLASH_ASYNC_FOUR_HZ)) {
          meiValue[0] = 2;
          meiValue[1] = 125;
          meiValue[2] = 125;
@@ -1240,7 +1243,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // interSoundWait twice, then tone1, interToneWait, tone2. That is 3 cycles with 2
       // inter-sound waits; 1 cycle skips the loop entirely. -1 (JPOS_FOREVER), which only the
       // worker plays, loops until a clear or until disabling tells the worker to finish.
-      while ((numberOfCycles == -1) ? !asyncThread.ShouldFinish : (numberOfCycles--) > 1) {
+      while ((numberOfCycles == JposConst.JPOS_FOREVER) ? !asyncThread.ShouldFinish : (numberOfCycles--) > 1) {
          ret = beep(my_tone1Duration, my_tone1Pitch);
 
          if (ret <= 0) {
@@ -2225,29 +2228,29 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // Used only for the log line in genericDirectIO; unknown numbers still reach the switch there and
       // are rejected.
       switch (command) {
-      case 11001:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORTS:
          return "QUERY_INPUT_PORTS";
-      case 11002:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORTS_UDM:
          return "QUERY_INPUT_PORTS_UDM";
-      case 11003:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORT_STATES:
          return "INPUT_PORT_STATES";
-      case 11004:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORT_STATES_UDM:
          return "INPUT_PORT_STATES_UDM";
-      case 11005:
+      case DIRECT_IO_COMMAND_ENABLE_INPUT_PORT_EVENTS:
          return "ENABLE_INPUT_PORT_EVENTS";
-      case 11011:
+      case DIRECT_IO_COMMAND_QUERY_OUTPUT_PORTS:
          return "QUERY_OUTPUT_PORTS";
-      case 11012:
+      case DIRECT_IO_COMMAND_QUERY_OUTPUT_PORTS_UDM:
          return "QUERY_OUTPUT_PORTS_UDM";
-      case 11013:
+      case DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS:
          return "SWITCH_OUTPUT_PORTS";
-      case 11014:
+      case DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM:
          return "SWITCH_OUTPUT_PORTS_UDM";
-      case 11015:
+      case DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT:
          return "PULSE_OUTPUT_PORT";
-      case 11016:
+      case DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT:
          return "TOGGLE_OUTPUT_PORT";
-      case 11017:
+      case DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT_UDM:
          return "TOGGLE_OUTPUT_PORT_UDM";
       default:
          return "???";
@@ -2294,27 +2297,27 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       try {
          logger.debug("directIO(...), command = %d (%s) called", command, directIOCommandToName(command));
          switch (command) {
-         case 11001:
+         case DIRECT_IO_COMMAND_QUERY_INPUT_PORTS:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortNameQuery(data, object, jddAccMplex.getAvailableInputPortNames(), true);
             break;
-         case 11002:
+         case DIRECT_IO_COMMAND_QUERY_INPUT_PORTS_UDM:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortNameQuery(data, object, jddAccMplex.getAvailableInputPortNames(), false);
             break;
-         case 11003:
+         case DIRECT_IO_COMMAND_QUERY_INPUT_PORT_STATES:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortStateQuery(data, object, jddAccMplex.getAvailableInputPortNames(), true);
             break;
-         case 11004:
+         case DIRECT_IO_COMMAND_QUERY_INPUT_PORT_STATES_UDM:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortStateQuery(data, object, jddAccMplex.getAvailableInputPortNames(), false);
             break;
-         case 11005: {
+         case DIRECT_IO_COMMAND_ENABLE_INPUT_PORT_EVENTS: {
             // for 11005: Input is a String containing a comma-separated list of interested ports.
             String input = castObjectToString(object);
             // 11005 has no claim or enable check, so event selection can be changed while the
@@ -2322,17 +2325,17 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             enableInputStateChangedEventsFor(input);
             break;
          }
-         case 11011:
+         case DIRECT_IO_COMMAND_QUERY_OUTPUT_PORTS:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortNameQuery(data, object, jddAccMplex.getAvailableOutputPortNames(), true);
             break;
-         case 11012:
+         case DIRECT_IO_COMMAND_QUERY_OUTPUT_PORTS_UDM:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortNameQuery(data, object, jddAccMplex.getAvailableOutputPortNames(), false);
             break;
-         case 11013: {
+         case DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS: {
             checkIsClaimed();
             checkIsEnabled();
             // for 11013: Input is a Map<String,String>;
@@ -2344,7 +2347,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             }
             break;
          }
-         case 11014: {
+         case DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM: {
             checkIsClaimed();
             checkIsEnabled();
             // for 11014: String containing a comma-separated list of Portname=[ON,OFF]
@@ -2357,7 +2360,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             }
             break;
          }
-         case 11015: {
+         case DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT: {
             checkIsClaimed();
             checkIsEnabled();
             // for 11015: Input is the port name as String
@@ -2375,7 +2378,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             switchOutputPort(portName, false);
             break;
          }
-         case 11016: {
+         case DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT: {
             checkIsClaimed();
             checkIsEnabled();
             // for 11016: data must contain highTime/lowTime; object contains port name as String
@@ -2386,7 +2389,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             toggleOutputPort(portName, data[0], data[1]);
             break;
          }
-         case 11017: {
+         case DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT_UDM: {
             checkIsClaimed();
             checkIsEnabled();
             // for 11017: Input contains a String "PORTNAME:HighTime:LowTime"
@@ -2403,17 +2406,17 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             toggleOutputPort(portName, iHighTime, iLowTime);
             break;
          }
-         case 11018:
+         case DIRECT_IO_COMMAND_QUERY_AUDIO_PORTS_UDM:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortNameQuery(data, object, jddAccMplex.getAvailableAudioPortNames(), false);
             break;
-         case 11019:
+         case DIRECT_IO_COMMAND_QUERY_AUDIO_PORT_STATES_UDM:
             checkIsClaimed();
             checkIsEnabled();
             doDirectIOPortStateQuery(data, object, jddAccMplex.getAvailableAudioPortNames(), false);
             break;
-         case 11020: {
+         case DIRECT_IO_COMMAND_OPERATE_AUDIO_PORT_UDM: {
             checkIsClaimed();
             checkIsEnabled();
 
@@ -2430,7 +2433,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
             operateJddPort(portName, portCmd);
             break;
          }
-         case 11032: {
+         case DIRECT_IO_COMMAND_OPERATE_SYSTEM_PORT_UDM: {
             checkIsClaimed();
             checkIsEnabled();
 
@@ -2499,39 +2502,39 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                String[] param = (String[]) object;
                if (param.length == 1 && param[0] != null) {
                   if (param[0].toString().equals("C1030-PoleLightRed=ON")) {
-                     genericDirectIO(11014, null, "PoleLightRed=ON");
+                     genericDirectIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, null, "PoleLightRed=ON");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightRed=OFF")) {
-                     genericDirectIO(11014, null, "PoleLightRed=OFF");
+                     genericDirectIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, null, "PoleLightRed=OFF");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightYellow=ON")) {
-                     genericDirectIO(11014, null, "PoleLightYellow=ON");
+                     genericDirectIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, null, "PoleLightYellow=ON");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightYellow=OFF")) {
-                     genericDirectIO(11014, null, "PoleLightYellow=OFF");
+                     genericDirectIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, null, "PoleLightYellow=OFF");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightGreen=ON")) {
-                     genericDirectIO(11014, null, "PoleLightGreen=ON");
+                     genericDirectIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, null, "PoleLightGreen=ON");
                      return;
                   }
                   if (param[0].toString().equals("C1030-PoleLightGreen=OFF")) {
-                     genericDirectIO(11014, null, "PoleLightGreen=OFF");
+                     genericDirectIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, null, "PoleLightGreen=OFF");
                      return;
                   }
                   if (param[0].toString().equals("C1030-CashDrawerLock=OPEN")) {
-                     genericDirectIO(11015, null, "CashDrawerLock");
+                     genericDirectIO(DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT, null, "CashDrawerLock");
                      return;
                   }
                   if (param[0].toString().equals("C1030-OverflowboxLock=OPEN")) {
-                     genericDirectIO(11015, null, "OverflowboxLock");
+                     genericDirectIO(DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT, null, "OverflowboxLock");
                      return;
                   }
                   if (param[0].toString().equals("C1030-SafebagOrCITLock=OPEN")) {
-                     genericDirectIO(11015, null, "SafebagOrCITLock");
+                     genericDirectIO(DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT, null, "SafebagOrCITLock");
                      return;
                   }
                   // default handling below
@@ -2555,22 +2558,22 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       switch (commandType) {
       // generic port commands
-      case 11001:
-      case 11002:
-      case 11003:
-      case 11004:
-      case 11005:
-      case 11011:
-      case 11012:
-      case 11013:
-      case 11014:
-      case 11015:
-      case 11016:
-      case 11017:
-      case 11018:
-      case 11019:
-      case 11020:
-      case 11032:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORTS:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORTS_UDM:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORT_STATES:
+      case DIRECT_IO_COMMAND_QUERY_INPUT_PORT_STATES_UDM:
+      case DIRECT_IO_COMMAND_ENABLE_INPUT_PORT_EVENTS:
+      case DIRECT_IO_COMMAND_QUERY_OUTPUT_PORTS:
+      case DIRECT_IO_COMMAND_QUERY_OUTPUT_PORTS_UDM:
+      case DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS:
+      case DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM:
+      case DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT:
+      case DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT:
+      case DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT_UDM:
+      case DIRECT_IO_COMMAND_QUERY_AUDIO_PORTS_UDM:
+      case DIRECT_IO_COMMAND_QUERY_AUDIO_PORT_STATES_UDM:
+      case DIRECT_IO_COMMAND_OPERATE_AUDIO_PORT_UDM:
+      case DIRECT_IO_COMMAND_OPERATE_SYSTEM_PORT_UDM:
          // Generic port commands are handled entirely by genericDirectIO, including its own state
          // checks; none of the handling below applies to them.
          genericDirectIO(commandType, data, object);
@@ -2592,123 +2595,123 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                new DirectIOCommandDescriptor("get USB product string", "WNJPOS_DIRECTIO_GET_USB_PRODUCT_STRING", 901),
                new DirectIOCommandDescriptor("get USB vendor name", "WNJPOS_DIRECTIO_GET_USB_VENDOR_STRING", 902),
 
-               new DirectIOCommandDescriptor("get device state", "GET_STATE", 20),
-               new DirectIOCommandDescriptor("get device state from firmware", "GET_CONFIG_COMMAND", 21),
+               new DirectIOCommandDescriptor("get device state", "GET_STATE", GET_STATE),
+               new DirectIOCommandDescriptor("get device state from firmware", "GET_CONFIG_COMMAND", GET_CONFIG_COMMAND),
 
                // MEI with Switch Command
-               new DirectIOCommandDescriptor("MEI switch", "MEI_SWITCH", 11),
+               new DirectIOCommandDescriptor("MEI switch", "MEI_SWITCH", MEI_SWITCH),
 
-               new DirectIOCommandDescriptor("MEI 3 (iScan 1) flash", "MEI1_FLASH", 36),
-               new DirectIOCommandDescriptor("MEI 4 (iScan 2) flash", "MEI2_FLASH", 37),
-               new DirectIOCommandDescriptor("MEI 5 (iScan 3) flash", "MEI3_FLASH", 38),
-               new DirectIOCommandDescriptor("MEI 6 (iScan 4) flash", "MEI4_FLASH", 39),
-               new DirectIOCommandDescriptor("MEI 7 (iScan 5) flash", "MEI5_FLASH", 40),
-               new DirectIOCommandDescriptor("MEI 8 (iScan 6) flash", "MEI6_FLASH", 41),
-               new DirectIOCommandDescriptor("MEI 9 (iScan 7) flash", "MEI7_FLASH", 42),
-               new DirectIOCommandDescriptor("MEI 10 (iScan 8) flash", "MEI8_FLASH", 43),
+               new DirectIOCommandDescriptor("MEI 3 (iScan 1) flash", "MEI1_FLASH", MEI1_FLASH),
+               new DirectIOCommandDescriptor("MEI 4 (iScan 2) flash", "MEI2_FLASH", MEI2_FLASH),
+               new DirectIOCommandDescriptor("MEI 5 (iScan 3) flash", "MEI3_FLASH", MEI3_FLASH),
+               new DirectIOCommandDescriptor("MEI 6 (iScan 4) flash", "MEI4_FLASH", MEI4_FLASH),
+               new DirectIOCommandDescriptor("MEI 7 (iScan 5) flash", "MEI5_FLASH", MEI5_FLASH),
+               new DirectIOCommandDescriptor("MEI 8 (iScan 6) flash", "MEI6_FLASH", MEI6_FLASH),
+               new DirectIOCommandDescriptor("MEI 9 (iScan 7) flash", "MEI7_FLASH", MEI7_FLASH),
+               new DirectIOCommandDescriptor("MEI 10 (iScan 8) flash", "MEI8_FLASH", MEI8_FLASH),
 
-               new DirectIOCommandDescriptor("Switch MEI 1 on (iScan)", "MEI_1_ON", 50),
-               new DirectIOCommandDescriptor("Switch MEI 1 off (iScan)", "MEI_1_OFF", 51),
-               new DirectIOCommandDescriptor("Switch MEI 2 on (iScan)", "MEI_2_ON", 52),
-               new DirectIOCommandDescriptor("Switch MEI 2 off (iScan)", "MEI_2_OFF", 53),
-               new DirectIOCommandDescriptor("Switch MEI 3 on (iScan)", "MEI_3_ON", 54),
-               new DirectIOCommandDescriptor("Switch MEI 3 off (iScan)", "MEI_3_OFF", 55),
-               new DirectIOCommandDescriptor("Switch MEI 4 on (iScan)", "MEI_4_ON", 56),
-               new DirectIOCommandDescriptor("Switch MEI 4 off (iScan)", "MEI_4_OFF", 57),
-               new DirectIOCommandDescriptor("Switch MEI 5 on (iScan)", "MEI_5_ON", 58),
-               new DirectIOCommandDescriptor("Switch MEI 5 off (iScan)", "MEI_5_OFF", 59),
-               new DirectIOCommandDescriptor("Switch MEI 6 on (iScan)", "MEI_6_ON", 60),
-               new DirectIOCommandDescriptor("Switch MEI 6 off (iScan)", "MEI_6_OFF", 61),
-               new DirectIOCommandDescriptor("Switch MEI 7 on (iScan)", "MEI_7_ON", 62),
-               new DirectIOCommandDescriptor("Switch MEI 7 off (iScan)", "MEI_7_OFF", 63),
-               new DirectIOCommandDescriptor("Switch MEI 8 on (iScan)", "MEI_8_ON", 64),
-               new DirectIOCommandDescriptor("Switch MEI 8 off (iScan)", "MEI_8_OFF", 65),
+               new DirectIOCommandDescriptor("Switch MEI 1 on (iScan)", "MEI_1_ON", MEI_1_ON),
+               new DirectIOCommandDescriptor("Switch MEI 1 off (iScan)", "MEI_1_OFF", MEI_1_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 2 on (iScan)", "MEI_2_ON", MEI_2_ON),
+               new DirectIOCommandDescriptor("Switch MEI 2 off (iScan)", "MEI_2_OFF", MEI_2_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 3 on (iScan)", "MEI_3_ON", MEI_3_ON),
+               new DirectIOCommandDescriptor("Switch MEI 3 off (iScan)", "MEI_3_OFF", MEI_3_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 4 on (iScan)", "MEI_4_ON", MEI_4_ON),
+               new DirectIOCommandDescriptor("Switch MEI 4 off (iScan)", "MEI_4_OFF", MEI_4_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 5 on (iScan)", "MEI_5_ON", MEI_5_ON),
+               new DirectIOCommandDescriptor("Switch MEI 5 off (iScan)", "MEI_5_OFF", MEI_5_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 6 on (iScan)", "MEI_6_ON", MEI_6_ON),
+               new DirectIOCommandDescriptor("Switch MEI 6 off (iScan)", "MEI_6_OFF", MEI_6_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 7 on (iScan)", "MEI_7_ON", MEI_7_ON),
+               new DirectIOCommandDescriptor("Switch MEI 7 off (iScan)", "MEI_7_OFF", MEI_7_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 8 on (iScan)", "MEI_8_ON", MEI_8_ON),
+               new DirectIOCommandDescriptor("Switch MEI 8 off (iScan)", "MEI_8_OFF", MEI_8_OFF),
 
-               new DirectIOCommandDescriptor("Switch MEI 9 on (added on MEI ACOSEL)", "MEI_9_ON", 166),
-               new DirectIOCommandDescriptor("Switch MEI 9 off (added on MEI ACOSEL)", "MEI_9_OFF", 167),
-               new DirectIOCommandDescriptor("Switch MEI 10 on (added on MEI ACOSEL)", "MEI_10_ON", 168),
-               new DirectIOCommandDescriptor("Switch MEI 10 off (added on MEI ACOSEL)", "MEI_10_OFF", 169),
-               new DirectIOCommandDescriptor("Switch MEI 11 on (added on MEI ACOSEL)", "MEI_11_ON", 170),
-               new DirectIOCommandDescriptor("Switch MEI 11 off (added on MEI ACOSEL)", "MEI_11_OFF", 171),
-               new DirectIOCommandDescriptor("Switch MEI 12 on (added on MEI ACOSEL)", "MEI_12_ON", 172),
-               new DirectIOCommandDescriptor("Switch MEI 12 off (added on MEI ACOSEL)", "MEI_12_OFF", 173),
+               new DirectIOCommandDescriptor("Switch MEI 9 on (added on MEI ACOSEL)", "MEI_9_ON", MEI_9_ON),
+               new DirectIOCommandDescriptor("Switch MEI 9 off (added on MEI ACOSEL)", "MEI_9_OFF", MEI_9_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 10 on (added on MEI ACOSEL)", "MEI_10_ON", MEI_10_ON),
+               new DirectIOCommandDescriptor("Switch MEI 10 off (added on MEI ACOSEL)", "MEI_10_OFF", MEI_10_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 11 on (added on MEI ACOSEL)", "MEI_11_ON", MEI_11_ON),
+               new DirectIOCommandDescriptor("Switch MEI 11 off (added on MEI ACOSEL)", "MEI_11_OFF", MEI_11_OFF),
+               new DirectIOCommandDescriptor("Switch MEI 12 on (added on MEI ACOSEL)", "MEI_12_ON", MEI_12_ON),
+               new DirectIOCommandDescriptor("Switch MEI 12 off (added on MEI ACOSEL)", "MEI_12_OFF", MEI_12_OFF),
 
-               new DirectIOCommandDescriptor("Switch MEI BIM/NOTEIN on", "MEI_BIM_ON", 70),
-               new DirectIOCommandDescriptor("Switch MEI BIM/NOTEIN off", "MEI_BIM_OFF", 71),
-               new DirectIOCommandDescriptor("Switch MEI BIM/NOTEIN flash", "MEI_BIM_FLASH", 84),
-               new DirectIOCommandDescriptor("Switch MEI COININ on", "MEI_COININ_ON", 72),
-               new DirectIOCommandDescriptor("Switch MEI COININ off", "MEI_COININ_OFF", 73),
-               new DirectIOCommandDescriptor("Switch MEI COININ flash", "MEI_COININ_FLASH", 85),
-               new DirectIOCommandDescriptor("Switch MEI COINOUT on", "MEI_COINOUT_ON", 74),
-               new DirectIOCommandDescriptor("Switch MEI COINOUT off", "MEI_COINOUT_OFF", 75),
-               new DirectIOCommandDescriptor("Switch MEI COINOUT flash", "MEI_COINOUT_FLASH", 86),
-               new DirectIOCommandDescriptor("Switch MEI BON/RECEIPT on", "MEI_BON_ON", 76),
-               new DirectIOCommandDescriptor("Switch MEI BON/RECEIPT off", "MEI_BON_OFF", 77),
-               new DirectIOCommandDescriptor("Switch MEI BON/RECEIPT flash", "MEI_BON_FLASH", 87),
-               new DirectIOCommandDescriptor("Switch MEI PIN/EFT on", "MEI_PIN_ON", 78),
-               new DirectIOCommandDescriptor("Switch MEI PIN/EFT off", "MEI_PIN_OFF", 79),
-               new DirectIOCommandDescriptor("Switch MEI PIN/EFT flash", "MEI_PIN_FLASH", 88),
-               new DirectIOCommandDescriptor("Switch MEI TICKETIN/COUPON on", "MEI_TICKETIN_ON", 80),
-               new DirectIOCommandDescriptor("Switch MEI TICKETIN/COUPON off", "MEI_TICKETIN_OFF", 81),
-               new DirectIOCommandDescriptor("Switch MEI TICKETIN/COUPON flash", "MEI_TICKETIN_FLASH", 89),
-               new DirectIOCommandDescriptor("Switch MEI AZM/NOTEOUT on", "MEI_AZM_ON", 82),
-               new DirectIOCommandDescriptor("Switch MEI AZM/NOTEOUT off", "MEI_AZM_OFF", 83),
-               new DirectIOCommandDescriptor("Switch MEI AZM/NOTEOUT flash", "MEI_AZM_FLASH", 90),
+               new DirectIOCommandDescriptor("Switch MEI BIM/NOTEIN on", "MEI_BIM_ON", MEI_BIM_ON),
+               new DirectIOCommandDescriptor("Switch MEI BIM/NOTEIN off", "MEI_BIM_OFF", MEI_BIM_OFF),
+               new DirectIOCommandDescriptor("Switch MEI BIM/NOTEIN flash", "MEI_BIM_FLASH", MEI_BIM_FLASH),
+               new DirectIOCommandDescriptor("Switch MEI COININ on", "MEI_COININ_ON", MEI_COININ_ON),
+               new DirectIOCommandDescriptor("Switch MEI COININ off", "MEI_COININ_OFF", MEI_COININ_OFF),
+               new DirectIOCommandDescriptor("Switch MEI COININ flash", "MEI_COININ_FLASH", MEI_COININ_FLASH),
+               new DirectIOCommandDescriptor("Switch MEI COINOUT on", "MEI_COINOUT_ON", MEI_COINOUT_ON),
+               new DirectIOCommandDescriptor("Switch MEI COINOUT off", "MEI_COINOUT_OFF", MEI_COINOUT_OFF),
+               new DirectIOCommandDescriptor("Switch MEI COINOUT flash", "MEI_COINOUT_FLASH", MEI_COINOUT_FLASH),
+               new DirectIOCommandDescriptor("Switch MEI BON/RECEIPT on", "MEI_BON_ON", MEI_BON_ON),
+               new DirectIOCommandDescriptor("Switch MEI BON/RECEIPT off", "MEI_BON_OFF", MEI_BON_OFF),
+               new DirectIOCommandDescriptor("Switch MEI BON/RECEIPT flash", "MEI_BON_FLASH", MEI_BON_FLASH),
+               new DirectIOCommandDescriptor("Switch MEI PIN/EFT on", "MEI_PIN_ON", MEI_PIN_ON),
+               new DirectIOCommandDescriptor("Switch MEI PIN/EFT off", "MEI_PIN_OFF", MEI_PIN_OFF),
+               new DirectIOCommandDescriptor("Switch MEI PIN/EFT flash", "MEI_PIN_FLASH", MEI_PIN_FLASH),
+               new DirectIOCommandDescriptor("Switch MEI TICKETIN/COUPON on", "MEI_TICKETIN_ON", MEI_TICKETIN_ON),
+               new DirectIOCommandDescriptor("Switch MEI TICKETIN/COUPON off", "MEI_TICKETIN_OFF", MEI_TICKETIN_OFF),
+               new DirectIOCommandDescriptor("Switch MEI TICKETIN/COUPON flash", "MEI_TICKETIN_FLASH", MEI_TICKETIN_FLASH),
+               new DirectIOCommandDescriptor("Switch MEI AZM/NOTEOUT on", "MEI_AZM_ON", MEI_AZM_ON),
+               new DirectIOCommandDescriptor("Switch MEI AZM/NOTEOUT off", "MEI_AZM_OFF", MEI_AZM_OFF),
+               new DirectIOCommandDescriptor("Switch MEI AZM/NOTEOUT flash", "MEI_AZM_FLASH", MEI_AZM_FLASH),
 
-               new DirectIOCommandDescriptor("Special Output Port 1 switch", "SPECIAL_OUTPUT_1_SWITCH", 8),
-               new DirectIOCommandDescriptor("Special Output Port 2 switch", "SPECIAL_OUTPUT_2_SWITCH", 9),
-               new DirectIOCommandDescriptor("Special Output Port 3 switch", "SPECIAL_OUTPUT_3_SWITCH", 10),
+               new DirectIOCommandDescriptor("Special Output Port 1 switch", "SPECIAL_OUTPUT_1_SWITCH", SPECIAL_OUTPUT_1_SWITCH),
+               new DirectIOCommandDescriptor("Special Output Port 2 switch", "SPECIAL_OUTPUT_2_SWITCH", SPECIAL_OUTPUT_2_SWITCH),
+               new DirectIOCommandDescriptor("Special Output Port 3 switch", "SPECIAL_OUTPUT_3_SWITCH", SPECIAL_OUTPUT_3_SWITCH),
 
                // polelight
-               new DirectIOCommandDescriptor("Switch red polelight on", "POLELIGHT_RED_ON", 30),
-               new DirectIOCommandDescriptor("Switch red polelight off", "POLELIGHT_RED_OFF", 31),
-               new DirectIOCommandDescriptor("Switch green polelight on", "POLELIGHT_GREEN_ON", 32),
-               new DirectIOCommandDescriptor("Switch green polelight off", "POLELIGHT_GREEN_OFF", 33),
-               new DirectIOCommandDescriptor("Switch yellow polelight on", "POLELIGHT_YELLOW_ON", 34),
-               new DirectIOCommandDescriptor("Switch yellow polelight off", "POLELIGHT_YELLOW_OFF", 35),
-               new DirectIOCommandDescriptor("Switch white light on", "POLELIGHT_LIGHT_ON", 44),
-               new DirectIOCommandDescriptor("Switch white light off", "POLELIGHT_LIGHT_ON", 45),
+               new DirectIOCommandDescriptor("Switch red polelight on", "POLELIGHT_RED_ON", POLELIGHT_RED_ON),
+               new DirectIOCommandDescriptor("Switch red polelight off", "POLELIGHT_RED_OFF", POLELIGHT_RED_OFF),
+               new DirectIOCommandDescriptor("Switch green polelight on", "POLELIGHT_GREEN_ON", POLELIGHT_GREEN_ON),
+               new DirectIOCommandDescriptor("Switch green polelight off", "POLELIGHT_GREEN_OFF", POLELIGHT_GREEN_OFF),
+               new DirectIOCommandDescriptor("Switch yellow polelight on", "POLELIGHT_YELLOW_ON", POLELIGHT_YELLOW_ON),
+               new DirectIOCommandDescriptor("Switch yellow polelight off", "POLELIGHT_YELLOW_OFF", POLELIGHT_YELLOW_OFF),
+               new DirectIOCommandDescriptor("Switch white light on", "POLELIGHT_LIGHT_ON", WHITE_LIGHT_ON),
+               new DirectIOCommandDescriptor("Switch white light off", "POLELIGHT_LIGHT_ON", WHITE_LIGHT_OFF),
 
-               new DirectIOCommandDescriptor("Switch motor 1", "MOTOR_1_SWITCH", 12),
+               new DirectIOCommandDescriptor("Switch motor 1", "MOTOR_1_SWITCH", MOTOR_1_SWITCH),
 
-               new DirectIOCommandDescriptor("Switch reserve port 1", "RESERVE_PORT1_SWITCH", 1),
-               new DirectIOCommandDescriptor("Switch reserve port 2", "RESERVE_PORT2_SWITCH", 2),
-               new DirectIOCommandDescriptor("Switch reserve port 3", "RESERVE_PORT2_SWITCH", 3),
+               new DirectIOCommandDescriptor("Switch reserve port 1", "RESERVE_PORT1_SWITCH", RESERVE_PORT1_SWITCH),
+               new DirectIOCommandDescriptor("Switch reserve port 2", "RESERVE_PORT2_SWITCH", RESERVE_PORT2_SWITCH),
+               new DirectIOCommandDescriptor("Switch reserve port 3", "RESERVE_PORT2_SWITCH", RESERVE_PORT3_SWITCH),
 
-               new DirectIOCommandDescriptor("Reset articel counter", "ARTICLE_COUNTER_RESET", 17),
+               new DirectIOCommandDescriptor("Reset articel counter", "ARTICLE_COUNTER_RESET", ARTICLE_COUNTER_RESET),
 
-               new DirectIOCommandDescriptor("Switch power supply", "POWER_SUPPLY_SWITCH", 18),
+               new DirectIOCommandDescriptor("Switch power supply", "POWER_SUPPLY_SWITCH", POWER_SUPPLY_SWITCH),
 
-               new DirectIOCommandDescriptor("Cold reboot", "COLD_REBOOT", 23),
+               new DirectIOCommandDescriptor("Cold reboot", "COLD_REBOOT", COLD_REBOOT),
 
-               new DirectIOCommandDescriptor("Switch logical lights by name", "SWITCH_LOGICAL_LIGHT", 10001),
+               new DirectIOCommandDescriptor("Switch logical lights by name", "SWITCH_LOGICAL_LIGHT", SWITCH_LOGICAL_LIGHT),
 
-               new DirectIOCommandDescriptor("Get HWCONF of signals", "GET_HW_CONFIGURATION", 10000),
+               new DirectIOCommandDescriptor("Get HWCONF of signals", "GET_HW_CONFIGURATION", GET_HW_CONFIGURATION),
                // last entry in this array
-               new DirectIOCommandDescriptor("Uncorrect commandType", "UNCORRECT_COMMAND", 24) };
+               new DirectIOCommandDescriptor("Uncorrect commandType", "UNCORRECT_COMMAND", UNCORRECT_COMMAND) };
 
          DirectIOCommandDescriptor[] genericUsageCommands = {
                new DirectIOCommandDescriptor("get directIO commandType list", "WNJPOS_DIRECTIO_GET_COMMANDS_LIST", 999),
                new DirectIOCommandDescriptor("get USB serial number", "WNJPOS_DIRECTIO_GET_USB_SERIAL_STRING", 900),
                new DirectIOCommandDescriptor("get USB product string", "WNJPOS_DIRECTIO_GET_USB_PRODUCT_STRING", 901),
                new DirectIOCommandDescriptor("get USB vendor name", "WNJPOS_DIRECTIO_GET_USB_VENDOR_STRING", 902),
-               new DirectIOCommandDescriptor("get device state", "GET_STATE", 20),
-               new DirectIOCommandDescriptor("get device state from firmware", "GET_CONFIG_COMMAND", 21),
-               new DirectIOCommandDescriptor("Get HWCONF of signals", "GET_HW_CONFIGURATION", 10000),
+               new DirectIOCommandDescriptor("get device state", "GET_STATE", GET_STATE),
+               new DirectIOCommandDescriptor("get device state from firmware", "GET_CONFIG_COMMAND", GET_CONFIG_COMMAND),
+               new DirectIOCommandDescriptor("Get HWCONF of signals", "GET_HW_CONFIGURATION", GET_HW_CONFIGURATION),
                // input Port(s)
-               new DirectIOCommandDescriptor("Query Input Ports", "Query Input Ports", 11002),
-               new DirectIOCommandDescriptor("Query Input Port States", "Query Input Port States", 11004),
-               new DirectIOCommandDescriptor("Enable Input Port Events", "Enable Input Port Events", 11005),
+               new DirectIOCommandDescriptor("Query Input Ports", "Query Input Ports", DIRECT_IO_COMMAND_QUERY_INPUT_PORTS_UDM),
+               new DirectIOCommandDescriptor("Query Input Port States", "Query Input Port States", DIRECT_IO_COMMAND_QUERY_INPUT_PORT_STATES_UDM),
+               new DirectIOCommandDescriptor("Enable Input Port Events", "Enable Input Port Events", DIRECT_IO_COMMAND_ENABLE_INPUT_PORT_EVENTS),
                // output port(s)
-               new DirectIOCommandDescriptor("Query Output Ports", "Query Output Ports", 11012),
-               new DirectIOCommandDescriptor("Switch Output Ports", "Switch Output Ports", 11014),
-               new DirectIOCommandDescriptor("Pulse Output Port", "Pulse Output Port", 11015),
-               new DirectIOCommandDescriptor("Toggle Output Port", "Toggle Output Port", 11017),
+               new DirectIOCommandDescriptor("Query Output Ports", "Query Output Ports", DIRECT_IO_COMMAND_QUERY_OUTPUT_PORTS_UDM),
+               new DirectIOCommandDescriptor("Switch Output Ports", "Switch Output Ports", DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM),
+               new DirectIOCommandDescriptor("Pulse Output Port", "Pulse Output Port", DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT),
+               new DirectIOCommandDescriptor("Toggle Output Port", "Toggle Output Port", DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT_UDM),
                // audio port(s)
-               new DirectIOCommandDescriptor("Query Audio Ports", "Query Audio Ports", 11018),
-               new DirectIOCommandDescriptor("Query Audio Port States", "Audio Input Port States", 11019),
-               new DirectIOCommandDescriptor("Operate Audio Port", "Operate Audio Port", 11020),
-               new DirectIOCommandDescriptor("Operate System Port", "Operate System Port", 11032)
+               new DirectIOCommandDescriptor("Query Audio Ports", "Query Audio Ports", DIRECT_IO_COMMAND_QUERY_AUDIO_PORTS_UDM),
+               new DirectIOCommandDescriptor("Query Audio Port States", "Audio Input Port States", DIRECT_IO_COMMAND_QUERY_AUDIO_PORT_STATES_UDM),
+               new DirectIOCommandDescriptor("Operate Audio Port", "Operate Audio Port", DIRECT_IO_COMMAND_OPERATE_AUDIO_PORT_UDM),
+               new DirectIOCommandDescriptor("Operate System Port", "Operate System Port", DIRECT_IO_COMMAND_OPERATE_SYSTEM_PORT_UDM)
 
          };
 
@@ -2827,7 +2830,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       }
 
       switch (commandType) {
-      case 1: // RESERVE_PORT1
+      case RESERVE_PORT1_SWITCH:
          // Exactly one character is accepted, and it must be 0 or 1.
          if (additionalCommand.length() < 1 || additionalCommand.length() > 1) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -2863,7 +2866,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 2: // RESERVE_PORT2
+      case RESERVE_PORT2_SWITCH:
          if (additionalCommand.length() < 1 || additionalCommand.length() > 1) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                   "directIO: wrong RESERVE PORT2 SWITCH command: " + additionalCommand));
@@ -2890,7 +2893,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 3: // RESERVE_PORT3
+      case RESERVE_PORT3_SWITCH:
          if (additionalCommand.length() < 1 || additionalCommand.length() > 1) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                   "directIO: wrong RESERVE PORT3 SWITCH command: " + additionalCommand));
@@ -2917,7 +2920,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 8: // SPECIAL_OUTPUT_1
+      case SPECIAL_OUTPUT_1_SWITCH:
          // '1' passes false and '0' passes true, the same active-low handling as the POLELIGHT
          // commands. Any other value is JPOS_E_ILLEGAL.
          if ((additionalCommand != null) && (additionalCommand.equals("1"))) {
@@ -2940,7 +2943,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 9: // SPECIAL_OUTPUT_2
+      case SPECIAL_OUTPUT_2_SWITCH:
          if ((additionalCommand != null) && (additionalCommand.equals("1"))) {
             try {
                jddAccMplex.setLight("portYellowLight", false);
@@ -2961,7 +2964,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 10: // SPECIAL_OUTPUT_3
+      case SPECIAL_OUTPUT_3_SWITCH:
          if ((additionalCommand != null) && (additionalCommand.equals("1"))) {
             try {
                jddAccMplex.setLight("portGreenLight", false);
@@ -2982,7 +2985,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 11: { // MEI_SWITCH
+      case MEI_SWITCH: {
          writeTraceInformation("directIO(MEI_SWITCH) called: " + additionalCommand);
          // *** Check command and Port Number *********************/
          if (additionalCommand.indexOf(",") < 0) {
@@ -3042,13 +3045,13 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          // generateMEIFrequency's timing.
          String freq = additionalCommand.substring(len - 1, len);
          writeTraceInformation("directIO(MEI_SWITCH): number: " + no.intValue() + " frequence: " + freq);
-         if (freq.equals("9")) {
+         if (freq.equals(MEI_CONSTANT_ON)) {
             try {
                jddAccMplex.setLight(portString, true); // on
             } catch (JposException e) {
                throw e;
             }
-         } else if (freq.equals("A")) {
+         } else if (freq.equals(MEI_CONSTANT_OFF)) {
             try {
                jddAccMplex.setLight(portString, false); // off
             } catch (JposException e) {
@@ -3070,7 +3073,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // '0' drives portGate with !invertGateCommandLogic and '1' with invertGateCommandLogic. Any
       // other value is accepted without action. Commands 211 and 210 set the same levels as '0'
       // and '1'.
-      case 12: // MOTOR_1
+      case MOTOR_1_SWITCH:
          // (on/off)
          if (additionalCommand.trim().equals("0")) {
             try {
@@ -3088,12 +3091,12 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          break;
 
       // These commands are accepted without any device action.
-      case 17: // ARTICLE_COUNTER_RESET
-      case 23: // COLD_REBOOT
-      case 24:
+      case ARTICLE_COUNTER_RESET:
+      case COLD_REBOOT:
+      case UNCORRECT_COMMAND:
          break;
 
-      case 18: // POWER_SUPPLY_SWITCH
+      case POWER_SUPPLY_SWITCH:
          // (on/off)
          i = Character.digit(additionalCommand.charAt(0), 10);
          // Only the flag is validated; no device action follows.
@@ -3103,7 +3106,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 20: // GET_STATE
+      case GET_STATE:
          // object must be a byte[] of at least 48 entries. A shorter array makes arraycopy fail,
          // and that is reported as JPOS_E_CLOSED just like a wrong type. Both commands return the
          // cached status bytes; neither asks the device.
@@ -3125,7 +3128,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 21: // GET_CONFIG_COMMAND
+      case GET_CONFIG_COMMAND:
          if (object == null || !(object instanceof byte[])) {
             traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
                   "directIO: wrong command argument parameter #3 for 'GET_CONFIG_COMMAND'"));
@@ -3144,7 +3147,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
 
       // The port...Light outputs are active low here: ON passes false and OFF passes true, as
       // SWITCH_LOGICAL_LIGHT does for names of that form.
-      case 30: // POLELIGHT_RED_ON
+      case POLELIGHT_RED_ON:
          try {
             jddAccMplex.setLight("portRedLight", false);
          } catch (JposException e) {
@@ -3152,7 +3155,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 31: // POLELIGHT_RED_OFF
+      case POLELIGHT_RED_OFF:
          try {
             jddAccMplex.setLight("portRedLight", true);
          } catch (JposException e) {
@@ -3160,7 +3163,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 32: // POLELIGHT_GREEN_ON
+      case POLELIGHT_GREEN_ON:
          try {
             jddAccMplex.setLight("portGreenLight", false);
          } catch (JposException e) {
@@ -3168,7 +3171,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 33: // POLELIGHT_GREEN_OFF
+      case POLELIGHT_GREEN_OFF:
          try {
             jddAccMplex.setLight("portGreenLight", true);
          } catch (JposException e) {
@@ -3176,7 +3179,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 34: // POLELIGHT_YELLOW_ON
+      case POLELIGHT_YELLOW_ON:
          try {
             jddAccMplex.setLight("portYellowLight", false);
          } catch (JposException e) {
@@ -3184,7 +3187,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 35: // POLELIGHT_YELLOW_OFF
+      case POLELIGHT_YELLOW_OFF:
          try {
             jddAccMplex.setLight("portYellowLight", true);
          } catch (JposException e) {
@@ -3192,26 +3195,26 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 36: // MEI1_FLASH ... MEI8_FLASH
-      case 37:
-      case 38:
-      case 39:
-      case 40:
-      case 41:
-      case 42:
-      case 43:
+      case MEI1_FLASH:
+      case MEI2_FLASH:
+      case MEI3_FLASH:
+      case MEI4_FLASH:
+      case MEI5_FLASH:
+      case MEI6_FLASH:
+      case MEI7_FLASH:
+      case MEI8_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             // Commands 36 to 43 map to portMei1 to portMei8, e.g. 36 gives portMei1 and 43 gives
             // portMei8. object carries the frequency code.
-            String portName = "portMei" + (1 + commandType - 36);
+            String portName = "portMei" + (1 + commandType - MEI1_FLASH);
             jddAccMplex.toggleLight(portName, time[1], time[2], (time[0] == 1) ? true : false);
          } catch (JposException e) {
             throw e;
          }
          break;
 
-      case 44: // white light on
+      case WHITE_LIGHT_ON:
          try {
             jddAccMplex.setLight("portWhiteLight", false);
          } catch (JposException e) {
@@ -3219,7 +3222,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 45: // white light off
+      case WHITE_LIGHT_OFF:
          try {
             jddAccMplex.setLight("portWhiteLight", true);
          } catch (JposException e) {
@@ -3228,7 +3231,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          return;
 
       // Unlike the port...Light commands, these MEI commands pass true for on.
-      case 50:
+      case MEI_1_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei1", true);
@@ -3237,7 +3240,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 51:
+      case MEI_1_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei1", false);
@@ -3246,7 +3249,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 52:
+      case MEI_2_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei2", true);
@@ -3255,7 +3258,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 53:
+      case MEI_2_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei2", false);
@@ -3264,7 +3267,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 54:
+      case MEI_3_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei3", true);
@@ -3273,7 +3276,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 55:
+      case MEI_3_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei3", false);
@@ -3282,7 +3285,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 56:
+      case MEI_4_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei4", true);
@@ -3291,7 +3294,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 57:
+      case MEI_4_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei4", false);
@@ -3300,7 +3303,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 58:
+      case MEI_5_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei5", true);
@@ -3309,7 +3312,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 59:
+      case MEI_5_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei5", false);
@@ -3318,7 +3321,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 60:
+      case MEI_6_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei6", true);
@@ -3327,7 +3330,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 61:
+      case MEI_6_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei6", false);
@@ -3336,7 +3339,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 62:
+      case MEI_7_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei7", true);
@@ -3345,7 +3348,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 63:
+      case MEI_7_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei7", false);
@@ -3354,7 +3357,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 64:
+      case MEI_8_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei8", true);
@@ -3363,7 +3366,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 65:
+      case MEI_8_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei8", false);
@@ -3373,70 +3376,70 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          break;
 
       // One case handles each pair: the even number switches on and the odd one off.
-      case 70: // MEI_BIM_ON
-      case 71: {
+      case MEI_BIM_ON:
+      case MEI_BIM_OFF: {
          try {
-            jddAccMplex.setLight("MeiNoteIn", commandType == 70);
+            jddAccMplex.setLight("MeiNoteIn", commandType == MEI_BIM_ON);
          } catch (JposException e) {
             throw e;
          }
          return;
       }
 
-      case 72: // MEI_COININ_ON
-      case 73: {
+      case MEI_COININ_ON:
+      case MEI_COININ_OFF: {
          try {
-            jddAccMplex.setLight("MeiCoinIn", commandType == 72);
+            jddAccMplex.setLight("MeiCoinIn", commandType == MEI_COININ_ON);
          } catch (JposException e) {
             throw e;
          }
          return;
       }
 
-      case 74: // MEI_COINOUT_ON
-      case 75: {
+      case MEI_COINOUT_ON:
+      case MEI_COINOUT_OFF: {
          try {
-            jddAccMplex.setLight("MeiCoinOut", commandType == 74);
+            jddAccMplex.setLight("MeiCoinOut", commandType == MEI_COINOUT_ON);
          } catch (JposException e) {
             throw e;
          }
          return;
       }
 
-      case 76: // MEI_BON_ON
-      case 77: {
+      case MEI_BON_ON:
+      case MEI_BON_OFF: {
          try {
-            jddAccMplex.setLight("MeiReceipt", commandType == 76);
+            jddAccMplex.setLight("MeiReceipt", commandType == MEI_BON_ON);
          } catch (JposException e) {
             throw e;
          }
          return;
       }
 
-      case 78: // MEI_PIN_ON
-      case 79: {
+      case MEI_PIN_ON:
+      case MEI_PIN_OFF: {
          try {
-            jddAccMplex.setLight("MeiEFT", commandType == 78);
+            jddAccMplex.setLight("MeiEFT", commandType == MEI_PIN_ON);
          } catch (JposException e) {
             throw e;
          }
          return;
       }
 
-      case 80: // MEI_TICKETIN_ON
-      case 81: {
+      case MEI_TICKETIN_ON:
+      case MEI_TICKETIN_OFF: {
          try {
-            jddAccMplex.setLight("MeiCoupon", commandType == 80);
+            jddAccMplex.setLight("MeiCoupon", commandType == MEI_TICKETIN_ON);
          } catch (JposException e) {
             throw e;
          }
          return;
       }
 
-      case 82: // MEI_AZM_ON
-      case 83: {
+      case MEI_AZM_ON:
+      case MEI_AZM_OFF: {
          try {
-            jddAccMplex.setLight("MeiNoteOut", commandType == 82);
+            jddAccMplex.setLight("MeiNoteOut", commandType == MEI_AZM_ON);
          } catch (JposException e) {
             throw e;
          }
@@ -3444,7 +3447,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       }
 
       // object must be the frequency code; see generateMEIFrequency.
-      case 84: // MEI_BIM_FLASH
+      case MEI_BIM_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             jddAccMplex.toggleLight("MeiNoteIn", time[1], time[2], (time[0] == 1) ? true : false);
@@ -3453,7 +3456,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 85: // MEI_COININ_FLASH
+      case MEI_COININ_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             jddAccMplex.toggleLight("MeiCoinIn", time[1], time[2], (time[0] == 1) ? true : false);
@@ -3462,7 +3465,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 86: // MEI_COINOUT_FLASH
+      case MEI_COINOUT_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             jddAccMplex.toggleLight("MeiCoinOut", time[1], time[2], (time[0] == 1) ? true : false);
@@ -3471,7 +3474,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 87: // MEI_BON_FLASH
+      case MEI_BON_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             jddAccMplex.toggleLight("MeiReceipt", time[1], time[2], (time[0] == 1) ? true : false);
@@ -3480,7 +3483,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 88: // MEI_PIN_FLASH
+      case MEI_PIN_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             jddAccMplex.toggleLight("MeiEFT", time[1], time[2], (time[0] == 1) ? true : false);
@@ -3489,7 +3492,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 89: // MEI_TICKETIN_FLASH
+      case MEI_TICKETIN_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             jddAccMplex.toggleLight("MeiCoupon", time[1], time[2], (time[0] == 1) ? true : false);
@@ -3498,7 +3501,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 90: // MEI_AZM_FLASH
+      case MEI_AZM_FLASH:
          try {
             int[] time = generateMEIFrequency(object.toString().trim());
             jddAccMplex.toggleLight("MeiNoteOut", time[1], time[2], (time[0] == 1) ? true : false);
@@ -3507,7 +3510,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 166:
+      case MEI_9_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei9", true);
@@ -3516,7 +3519,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 167:
+      case MEI_9_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei9", false);
@@ -3525,7 +3528,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 168:
+      case MEI_10_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei10", true);
@@ -3534,7 +3537,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 169:
+      case MEI_10_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei10", false);
@@ -3543,7 +3546,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 170:
+      case MEI_11_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei11", true);
@@ -3552,7 +3555,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 171:
+      case MEI_11_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei11", false);
@@ -3561,7 +3564,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 172:
+      case MEI_12_ON:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei12", true);
@@ -3570,7 +3573,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          break;
 
-      case 173:
+      case MEI_12_OFF:
          writeTraceInformation("directIO(" + commandType + ") called");
          try {
             jddAccMplex.setLight("portMei12", false);
@@ -3580,7 +3583,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          break;
 
       // 210 and 211 set the gate to the same levels as MOTOR_1 '1' and '0'.
-      case 210: // gate
+      case DIRECTIO_CMD_GATE_OPEN:
          try {
             jddAccMplex.setLight("portGate", invertGateCommandLogic);
          } catch (JposException e) {
@@ -3588,7 +3591,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 211: // gate
+      case DIRECTIO_CMD_GATE_CLOSE:
          try {
             jddAccMplex.setLight("portGate", !invertGateCommandLogic);
          } catch (JposException e) {
@@ -3596,7 +3599,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          }
          return;
 
-      case 10000: // GET_HW_CONFIGURATION
+      case GET_HW_CONFIGURATION:
       // 10000003 is handled exactly like GET_HW_CONFIGURATION.
       case 10000003: {
          DirectIOHelperWNLogger.checkDirectIOObjectParameter(commandType, object, "String[1]", logger);
@@ -3606,7 +3609,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          return;
       }
 
-      case 10001: // SWITCH_LOGICAL_LIGHT, object: String[1] with "name=on|off|flash[:<highTime>:<lowTime>],..."
+      case SWITCH_LOGICAL_LIGHT: // object: String[1] with "name=on|off|flash[:<highTime>:<lowTime>],..."
       // 10001001 shares this handler. In generic mode its fixed C1030 strings have already been
       // handled at the top.
       case 10001001: {
@@ -3683,7 +3686,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
          break;
       }
 
-      case 10002: // GET_SERVICEABILITY_DATA
+      case GET_SERVICEABILITY_DATA:
       // 10000004 is handled exactly like GET_SERVICEABILITY_DATA.
       case 10000004: {
          DirectIOHelperWNLogger.checkDirectIOObjectParameter(commandType, object, "String[1]", logger);
@@ -3914,11 +3917,11 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
       // a close and reopen.
       try {
          if (confPermitSharedUsage) {
-            // 1: shared usage access mode
-            jddAccMplex = new JddAccessMultiplexer(1, serviceConfiguration);
+            // shared usage access mode
+            jddAccMplex = new JddAccessMultiplexer(JddAccessMultiplexer.TYPE_TI_COMP_SHARED, serviceConfiguration);
          } else {
-            // 0: default access mode
-            jddAccMplex = new JddAccessMultiplexer(0, serviceConfiguration);
+            // default access mode
+            jddAccMplex = new JddAccessMultiplexer(JddAccessMultiplexer.TYPE_TI_COMP, serviceConfiguration);
          }
       } catch (JposException e) {
          throw e;
@@ -4743,7 +4746,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
     * getMelodyType property (JavaPOS 1.11): always 0.
     */
    public int getMelodyType() throws JposException {
-      return 0;
+      return ToneIndicatorConst.TONE_MT_NONE;
    } // getMelodyType
 
    /**
@@ -4761,7 +4764,7 @@ public class WNSpecialElectronicACO extends WNBaseServiceWNLoggerBased implement
                "setMelodyType: not allowed while service is closed"));
       }
 
-      if (melodyType != 0) {
+      if (melodyType != ToneIndicatorConst.TONE_MT_NONE) {
          traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
                "setMelodyType: unsupported parameter value"));
       }
