@@ -1,6 +1,7 @@
 package com.wn.retail.example;
 
 import com.alvozo.jdd.SelWorld;
+import com.wn.retail.jpos113.IWNSpecialElectronicACOConst;
 import com.wn.retail.jpos113.OSServiceConfiguration;
 import com.wn.retail.jpos113.dcal.DCALEventListener;
 import com.wn.retail.jpos113.dcal.SeliButtonJdd;
@@ -45,15 +46,15 @@ public class SpecialElectronicExample {
       System.out.println("sound queued, OutputID=" + ti.getOutputID());
 
       if (generic) {
-         ti.directIO(11014, new int[1], "PoleLightRed=ON");
+         ti.directIO(IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=ON");
          System.out.println("red pole light on");
          Thread.sleep(500);
-         ti.directIO(11014, new int[1], "PoleLightRed=OFF");
+         ti.directIO(IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=OFF");
       } else {
-         ti.directIO(30, new int[1], null);
+         ti.directIO(IWNSpecialElectronicACOConst.POLELIGHT_RED_ON, new int[1], null);
          System.out.println("red pole light on");
          Thread.sleep(500);
-         ti.directIO(31, new int[1], null);
+         ti.directIO(IWNSpecialElectronicACOConst.POLELIGHT_RED_OFF, new int[1], null);
       }
       System.out.println("red pole light off");
       Thread.sleep(1000);

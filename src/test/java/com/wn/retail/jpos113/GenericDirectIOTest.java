@@ -1,5 +1,11 @@
 package com.wn.retail.jpos113;
 
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_OPERATE_AUDIO_PORT_UDM;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_OPERATE_SYSTEM_PORT_UDM;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT_UDM;
 import static com.wn.retail.jpos113.SelTestSupport.assertJposError;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import jpos.JposConst;
 
-/** J6, J7, J8: generic directIO commands, their events and power reporting, on the J/DD entry. */
+/** Generic directIO commands, their events and power reporting, on the J/DD entry. */
 class GenericDirectIOTest {
 
    private final RecordingToneIndicator ti = new RecordingToneIndicator();
@@ -44,9 +50,9 @@ class GenericDirectIOTest {
 
    @Test
    void switchOutputByAlias() throws Exception {
-      ti.directIO(11014, new int[1], "PoleLightRed=ON");
+      ti.directIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=ON");
       assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
-      ti.directIO(11014, new int[1], "PoleLightRed=OFF");
+      ti.directIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=OFF");
       assertFalse(SelWorld.isOutputHigh("DIGITALOUT1"));
    }
 
@@ -71,7 +77,7 @@ class GenericDirectIOTest {
    void pulseSwitchesOnThenOffAfterPulseTime() throws Exception {
       Thread pulse = new Thread(() -> {
          try {
-            ti.directIO(11015, new int[1], "PoleLightGreen");
+            ti.directIO(DIRECT_IO_COMMAND_PULSE_OUTPUT_PORT, new int[1], "PoleLightGreen");
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
@@ -85,10 +91,10 @@ class GenericDirectIOTest {
 
    @Test
    void toggleOnlyWhereAllowed() throws Exception {
-      ti.directIO(11016, new int[] { 300, 700 }, "PoleLightRed");
-      ti.directIO(11017, new int[1], "MeiNoteIn:300:700");
+      ti.directIO(DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT, new int[] { 300, 700 }, "PoleLightRed");
+      ti.directIO(DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT_UDM, new int[1], "MeiNoteIn:300:700");
       assertTrue(SelWorld.isOutputHigh("CURR_SRC1"));
-      assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(11017, new int[1], "PoleLightGreen:300:700"));
+      assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(DIRECT_IO_COMMAND_TOGGLE_OUTPUT_PORT_UDM, new int[1], "PoleLightGreen:300:700"));
    }
 
    @Test
@@ -106,25 +112,25 @@ class GenericDirectIOTest {
 
    @Test
    void audioOperationChangesItsStateAndSendsAnEvent() throws Exception {
-      ti.directIO(11020, new int[1], "Audio:disableAudio");
+      ti.directIO(DIRECT_IO_COMMAND_OPERATE_AUDIO_PORT_UDM, new int[1], "Audio:disableAudio");
       ti.awaitDirectIO(12000, e -> ((String[]) e.getObject())[0].startsWith("Audio={isAudioEnabled=false"));
       assertTrue(query(11019, 0, null).startsWith("Audio={isAudioEnabled=false"));
-      ti.directIO(11020, new int[1], "Audio:enableAudio");
+      ti.directIO(DIRECT_IO_COMMAND_OPERATE_AUDIO_PORT_UDM, new int[1], "Audio:enableAudio");
       assertTrue(query(11019, 0, null).startsWith("Audio={isAudioEnabled=true"));
    }
 
    @Test
    void rebootWithoutPowerOffDelayFails() {
-      assertJposError(111, () -> ti.directIO(11032, new int[1], "System:rebootSystem=0,1000"));
+      assertJposError(JposConst.JPOS_E_FAILURE, () -> ti.directIO(DIRECT_IO_COMMAND_OPERATE_SYSTEM_PORT_UDM, new int[1], "System:rebootSystem=0,1000"));
    }
 
    @Test
    void powerStateFollowsTheConnection() throws Exception {
-      ti.awaitStatus(JposConst.JPOS_PS_ONLINE);
+      ti.awaitStatus(JposConst.JPOS_SUE_POWER_ONLINE);
       SelWorld.disconnect();
-      ti.awaitStatus(JposConst.JPOS_PS_OFF_OFFLINE);
+      ti.awaitStatus(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
       ti.clearEvents();
       SelWorld.reconnect();
-      ti.awaitStatus(JposConst.JPOS_PS_ONLINE);
+      ti.awaitStatus(JposConst.JPOS_SUE_POWER_ONLINE);
    }
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import jpos.JposConst;
 import jpos.ToneIndicator;
 
-/** J1: the service's life cycle through the JavaPOS control, on the J/DD entry. */
+/** The service's life cycle through the JavaPOS control, on the J/DD entry. */
 class LifecycleTest {
 
    private final ToneIndicator ti = new ToneIndicator();

@@ -1,5 +1,6 @@
 package com.wn.retail.jpos113;
 
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM;
 import static com.wn.retail.jpos113.SelTestSupport.assertJposError;
 import static com.wn.retail.jpos113.SelTestSupport.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import jpos.JposConst;
 
-/** J9: output ports switched through the mediator; J10: inventory and monitoring entries to CIM. */
+/** Output ports switched through the mediator; inventory and monitoring entries to CIM. */
 class MediatorCimTest {
 
    private static final String MEDIATOR_ID = "MediatorCimTest";
@@ -68,7 +69,7 @@ class MediatorCimTest {
       Logger logger = Logger.getLogger(MediatorFactory.class.getName());
       logger.addHandler(handler);
       try {
-         ti.directIO(11014, new int[1], "PoleLightRed=ON");
+         ti.directIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=ON");
       } finally {
          logger.removeHandler(handler);
       }
@@ -80,10 +81,10 @@ class MediatorCimTest {
    void switchWhileAnotherClientHoldsTheAccessIsBusy() throws Exception {
       openMediatorEntry();
       MediatorFactory.getMediator(MEDIATOR_ID, "other").setNewState("SelTsopAccess", "true");
-      assertJposError(JposConst.JPOS_E_BUSY, () -> ti.directIO(11014, new int[1], "PoleLightRed=ON"));
+      assertJposError(JposConst.JPOS_E_BUSY, () -> ti.directIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=ON"));
       assertFalse(SelWorld.isOutputHigh("DIGITALOUT1"));
       MediatorFactory.getMediator(MEDIATOR_ID, "other").setNewState("SelTsopAccess", "false");
-      ti.directIO(11014, new int[1], "PoleLightRed=ON");
+      ti.directIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=ON");
       assertTrue(SelWorld.isOutputHigh("DIGITALOUT1"));
    }
 
@@ -123,7 +124,7 @@ class MediatorCimTest {
       JavaCIMAdapter cim = openCimEntry("CIM_JDD_FAILURE");
       int entries = cim.getMonitoringEntries().size();
       // Door is an input port: switching it is illegal
-      assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(11014, new int[1], "Door=ON"));
+      assertJposError(JposConst.JPOS_E_ILLEGAL, () -> ti.directIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "Door=ON"));
       List<String> added = cim.getMonitoringEntries().subList(entries, cim.getMonitoringEntries().size());
       assertEquals(1, added.size(), added.toString());
       assertTrue(added.get(0).startsWith("entryType=3, errorCode=" + JposConst.JPOS_E_ILLEGAL), added.get(0));

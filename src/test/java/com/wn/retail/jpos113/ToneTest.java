@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import jpos.JposConst;
 import jpos.events.OutputCompleteEvent;
 
-/** J2: tones, their events and their errors. */
+/** Tones, their events and their errors. */
 class ToneTest {
 
    private final RecordingToneIndicator ti = new RecordingToneIndicator();

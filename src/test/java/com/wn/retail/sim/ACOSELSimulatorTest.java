@@ -1,5 +1,11 @@
 package com.wn.retail.sim;
 
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECTIO_CMD_GATE_OPEN;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.GET_SERVICEABILITY_DATA;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.GET_STATE;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.POLELIGHT_RED_OFF;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.POLELIGHT_RED_ON;
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.SWITCH_LOGICAL_LIGHT;
 import static com.wn.retail.jpos113.SelTestSupport.assertJposError;
 import static com.wn.retail.jpos113.SelTestSupport.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,7 +76,7 @@ class ACOSELSimulatorTest
     assertFalse(ti.getClaimed());
     startSimulator();
     claimEnable();
-    assertRed(30, true);
+    assertRed(POLELIGHT_RED_ON, true);
   }
 
   /**
@@ -81,15 +87,15 @@ class ACOSELSimulatorTest
   void poleLightCommandsSetTheRedCheckbox() throws Exception
   {
     openClaimEnable();
-    assertRed(30, true);
-    assertRed(31, false);
+    assertRed(POLELIGHT_RED_ON, true);
+    assertRed(POLELIGHT_RED_OFF, false);
   }
 
   @Test
   void switchLogicalLightFlashesCurrSrc1() throws Exception
   {
     openClaimEnable();
-    ti.directIO(10001, new int[1], new String[] {"portMei1=flash:300:700"});
+    ti.directIO(SWITCH_LOGICAL_LIGHT, new int[1], new String[] {"portMei1=flash:300:700"});
     ACOSELSimulator.OutputSignal[] meis = sim.getOutputSignalByName("CURR_SRC1");
     assertEquals(2, meis.length);
     for (ACOSELSimulator.OutputSignal mei : meis)
@@ -98,7 +104,7 @@ class ACOSELSimulatorTest
       assertEquals(700, mei.offTime, mei.c.getText() + " off time");
       assertNotNull(mei.t, mei.c.getText() + " flash thread");
     }
-    ti.directIO(10001, new int[1], new String[] {"portMei1=off"});
+    ti.directIO(SWITCH_LOGICAL_LIGHT, new int[1], new String[] {"portMei1=off"});
     assertNull(sim.chkMEIList[0].t, "flashing stopped");
   }
 
@@ -131,9 +137,9 @@ class ACOSELSimulatorTest
   {
     openClaimEnable();
     // 210 (gate) drives portGate = DIGITALOUT5, which the simulator does not know
-    JposException e = assertJposError(JposConst.JPOS_E_FAILURE, () -> ti.directIO(210, new int[1], null));
+    JposException e = assertJposError(JposConst.JPOS_E_FAILURE, () -> ti.directIO(DIRECTIO_CMD_GATE_OPEN, new int[1], null));
     assertTrue(e.getMessage().contains("DIGITALOUT5 not configured"), e.getMessage());
-    assertRed(30, true);
+    assertRed(POLELIGHT_RED_ON, true);
   }
 
   @Test
@@ -224,14 +230,14 @@ class ACOSELSimulatorTest
   boolean couponBit() throws JposException
   {
     byte[] state = new byte[48];
-    ti.directIO(20, new int[1], state);
+    ti.directIO(GET_STATE, new int[1], state);
     return (state[0] & 0x10) != 0;
   }
 
   String serviceability() throws JposException
   {
     String[] s = new String[1];
-    ti.directIO(10002, new int[1], s);
+    ti.directIO(GET_SERVICEABILITY_DATA, new int[1], s);
     return s[0];
   }
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import jpos.JposConst;
 
-/** J12: the iButton keylock device as the Keylock service plays it, on the J/DD stand-in. */
+/** The iButton keylock device as the Keylock service plays it, on the J/DD stand-in. */
 class SeliButtonJddTest {
 
    /** the reader's reply: STX, six payload bytes, checksum */

@@ -1,5 +1,6 @@
 package com.wn.retail.jpos113.service.jmx;
 
+import static com.wn.retail.jpos113.IWNSpecialElectronicACOConst.DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM;
 import static com.wn.retail.jpos113.SelTestSupport.entry;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,7 +32,7 @@ import jpos.events.OutputCompleteEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 
-/** J11: the device MBean of the service, read through the platform MBeanServer. */
+/** The device MBean of the service, read through the platform MBeanServer. */
 class MBeanTest {
 
    private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
@@ -94,7 +95,7 @@ class MBeanTest {
             Arrays.toString((String[]) get(name, "InputPortStates")));
       SelWorld.setInputLevel("DIGITALIN1", false);
       assertTrue(Arrays.asList((String[]) get(name, "InputPortStates")).contains("DIGITALIN1=OFF"));
-      service.directIO(11014, new int[1], "PoleLightRed=ON");
+      service.directIO(DIRECT_IO_COMMAND_SWITCH_OUTPUT_PORTS_UDM, new int[1], "PoleLightRed=ON");
       assertEquals("PoleLightRed", get(name, "ChangedSignals"));
       assertTrue(Arrays.asList((String[]) get(name, "OutputPortStates")).contains("DIGITALOUT1=ON"),
             Arrays.toString((String[]) get(name, "OutputPortStates")));
